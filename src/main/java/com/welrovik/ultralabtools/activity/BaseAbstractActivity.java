@@ -180,7 +180,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                             + "Google Play Store or Amazon App Store")
                     .cancelListener(dialog -> finish())
                     .show();
-        }
+        } else result = true;
         return result;
     }
 
