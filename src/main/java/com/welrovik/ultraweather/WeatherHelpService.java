@@ -451,6 +451,26 @@ public class WeatherHelpService extends BaseAbstractService {
     }
 
     /**
+     * Puts the entries in the order the user gave them on the edit screen, which sets the
+     * locationOrder of the same model objects, and saves them. The primary entry keeps order 0 and
+     * stays first; the others are numbered from 1 in their new order.
+     */
+    public void reOrder() {
+        synchronized (weatherModels) {
+            Collections.sort(weatherModels,
+                    (t1, t2) -> t1.getLocationOrder() < t2.getLocationOrder() ? -1
+                            : t1.getLocationOrder() == t2.getLocationOrder() ? 0 : 1);
+
+            int order = 1;
+            for (WeatherModel weatherModel : weatherModels) {
+                weatherModel.setLocationOrder(weatherModel.isPrimaryLocation() ? 0 : order++);
+            }
+        }
+
+        save();
+    }
+
+    /**
      * This is the shared live list. Callers iterating it must synchronize on it.
      */
     public List<WeatherModel> getWeatherModels() {

@@ -1,0 +1,79 @@
+package stubserver;
+
+/*
+ * Stand-in for the QoS test server of the pritavex SDK (host qos.example), which can't be had here.
+ *   /qos/response              any request: 200 with a short text (server response test)
+ *   /qos/download?size=N       GET: 200 with N bytes (download throughput test)
+ *   /qos/upload                PUT: reads the whole body, then 200 with no body (upload throughput test)
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+public class QosServer implements HttpHandler {
+
+    public QosServer() {
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            if (path.equals("/qos/response")) {
+                drain(exchange.getRequestBody());
+                StubServers.send(exchange, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/qos/download")) {
+                int size = sizeParameter(exchange.getRequestURI().getRawQuery());
+                if (!"GET".equals(method)) {
+                    StubServers.send(exchange, 405, "text/plain", new byte[0]);
+                } else if (size < 0) {
+                    StubServers.send(exchange, 400, "text/plain", new byte[0]);
+                } else {
+                    byte[] body = new byte[size];
+                    Arrays.fill(body, (byte) 'x');
+                    StubServers.send(exchange, 200, "application/octet-stream", body);
+                }
+            } else if (path.equals("/qos/upload")) {
+                if (!"PUT".equals(method)) {
+                    StubServers.send(exchange, 405, "text/plain", new byte[0]);
+                } else {
+                    drain(exchange.getRequestBody());
+                    StubServers.send(exchange, 200, "text/plain", new byte[0]);
+                }
+            } else {
+                StubServers.send(exchange, 404, "text/plain", new byte[0]);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // The size=N parameter, or -1 when it is missing or not a number
+    private static int sizeParameter(String query) {
+        if (query == null) return -1;
+        for (String pair : query.split("&")) {
+            if (pair.startsWith("size=")) {
+                try {
+                    return Integer.parseInt(pair.substring(5));
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void drain(InputStream in) throws IOException {
+        byte[] buffer = new byte[8192];
+        while (in.read(buffer) != -1) {
+            // discard
+        }
+        in.close();
+    }
+}
