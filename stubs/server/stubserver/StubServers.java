@@ -2,8 +2,8 @@ package stubserver;
 
 /*
  * Stand-in for the servers that the app, the library and the QoS SDK call and that can't be had
- * here: one plain HTTP server on port 80 and one HTTPS server on port 443, both on 127.0.0.1.
- * The hosts file named by -Djdk.net.hosts.file (stubs/hosts) points the code's host names here;
+ * here: one plain HTTP server on port 80 and one HTTPS server on port 443, on the loopback address
+ * that the hosts file named by -Djdk.net.hosts.file (stubs/hosts) gives the code's host names;
  * the HTTPS key is made by the build (build/resources.sh) and trusted through javax.net.ssl.trustStore.
  * Each stand-in server registers its path prefix; the hosts differ in path, so one server serves all.
  */
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -39,8 +40,9 @@ public final class StubServers {
         if (http != null) return;
         try {
             SSLContext tls = serverTls();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            InetAddress here = InetAddress.getByName("api.forecast.example");
+            http = HttpServer.create(new InetSocketAddress(here, 80), 50);
+            https = HttpsServer.create(new InetSocketAddress(here, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             register("/v1/weather/", new WeatherServer());
             register("/v1/city/", new CityServer());

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tbruyelle.rxpermissions.RxPermissions;
+import com.welrovik.ultralabtools.BaseConstants;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +52,16 @@ public final class AppHarness {
     public static void installFromStore() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+    }
+
+    /** The user's answer to the permission question that the permissions stand-in put up. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConstants.ALL_PERMISSIONS);
+        }
+        activity.getFragmentManager().findFragmentByTag(RxPermissions.FRAGMENT_TAG)
+                .onRequestPermissionsResult(0, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds or the time-out is up. */

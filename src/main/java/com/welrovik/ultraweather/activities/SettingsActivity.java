@@ -259,7 +259,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 currentLocations.setVisibility(View.GONE);
             }
 
-            for (int i = 2; i < locationsGroup.getChildCount() - 1; i++) {
+            for (int i = locationsGroup.getChildCount() - 2; i >= 2; i--) {
                 locationsGroup.removeViewAt(i);
             }
             weatherService.getWeathersObservable()
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                                 AppCompatTextView title = (AppCompatTextView) viewWeather.findViewById(R.id.settings_custom_location_title);
                                 title.setText(weatherModel.getRequestName());
 
-                                locationsGroup.addView(viewWeather);
+                                locationsGroup.addView(viewWeather, locationsGroup.getChildCount() - 1);
                                 // The tag is the index into the full weather list, primary entry
                                 // included. For example, with the primary at 0, the second row's
                                 // tag is 2, not its row position.
