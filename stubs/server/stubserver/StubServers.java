@@ -35,9 +35,12 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Starts both servers once per JVM with every stand-in registered. */
+    /**
+     * Starts both servers once per JVM with every stand-in registered. Each Robolectric sandbox
+     * loads this class anew, so the JVM-wide system properties say whether they are up.
+     */
     public static synchronized void start() {
-        if (http != null) return;
+        if (System.getProperty("stubservers.running") != null) return;
         try {
             SSLContext tls = serverTls();
             InetAddress here = InetAddress.getByName("api.forecast.example");
@@ -52,6 +55,7 @@ public final class StubServers {
             https.setExecutor(Executors.newCachedThreadPool());
             http.start();
             https.start();
+            System.setProperty("stubservers.running", "true");
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
