@@ -3,7 +3,7 @@ package stubserver;
 /*
  * Stand-in for the QoS test server of the pritavex SDK (host qos.example), which can't be had here.
  *   /qos/response              any request: 200 with a short text (server response test)
- *   /qos/download?size=N       GET: 200 with N bytes (download throughput test)
+ *   /qos/download?size=N       GET: 200 with N bytes, sent over about 100 ms (download throughput test)
  *   /qos/upload                PUT: reads the whole body, then 200 with no body (upload throughput test)
  */
 
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -37,7 +38,7 @@ public class QosServer implements HttpHandler {
                 } else {
                     byte[] body = new byte[size];
                     Arrays.fill(body, (byte) 'x');
-                    StubServers.send(exchange, 200, "application/octet-stream", body);
+                    sendPaced(exchange, body);
                 }
             } else if (path.equals("/qos/upload")) {
                 if (!"PUT".equals(method)) {
@@ -51,6 +52,28 @@ public class QosServer implements HttpHandler {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /*
+     * Sends the body in ten pieces 10 ms apart, as a network link spreads a download over time: the
+     * SDK times the download in milliseconds and reports an error when none have passed.
+     */
+    private static void sendPaced(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        int piece = (body.length + 9) / 10;
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int sent = 0; sent < body.length; sent += piece) {
+                out.write(body, sent, Math.min(piece, body.length - sent));
+                out.flush();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 

@@ -1,14 +1,18 @@
 package com.welrovik.ultraweather;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
@@ -45,13 +50,14 @@ public final class AppHarness {
         S service = Robolectric.setupService(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service.onBind(new Intent(app, serviceClass)));
+        listRunning(service);
         return service;
     }
 
     /** The store installed this app: the installer check passes. */
     public static void installFromStore() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
     /** The user's answer to the permission question that the permissions stand-in put up. */
@@ -124,5 +130,33 @@ public final class AppHarness {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Lists the bound service among the running ones, as Android does (Ion calls back only for a running service). */
+    public static void listRunning(Service service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(service, service.getClass());
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    /** The row of the list that shows the text, scrolled into view; null when no row shows it. */
+    public static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idleFor(100);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            StringBuilder shown = new StringBuilder();
+            if (row != null) collect(row.itemView, shown);
+            if (shown.toString().contains(text)) return row.itemView;
+        }
+        return null;
+    }
+
+    /** The phone supports OpenGL ES 2.0, as phones do (Robolectric reports none). */
+    public static void openGlEs2() {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
     }
 }
