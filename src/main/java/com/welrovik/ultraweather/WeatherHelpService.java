@@ -418,10 +418,10 @@ public class WeatherHelpService extends BaseAbstractService {
         weatherModel.setRequestLat(model.getLat());
         weatherModel.setRequestLng(model.getLng());
 
-        // Primary entries get order 0. Otherwise an empty list gives 1 and a list of 3 gives 3, so
-        // a non-primary entry never takes 0.
+        // Primary entries get order 0. Others come after the saved ones, numbered from 1 as in
+        // reOrder: a list of 3 gives 4, or 3 when one of them is the primary entry.
         weatherModel.setLocationOrder(
-                primary ? 0 : weatherModels.size() == 0 ? 1 : weatherModels.size());
+                primary ? 0 : weatherModels.size() + (getPrimary() == null ? 1 : 0));
 
         weatherModel.setLocation(location);
 

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,13 +24,16 @@ import com.welrovik.ultralabtools.BaseConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import rx.Observable;
 import stubserver.StubServers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -158,5 +162,32 @@ public final class AppHarness {
         gles2.reqGlEsVersion = 0x20000;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+    }
+
+    /** Taps the view as a user does, and lets the main looper run what the tap posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs an app that opens ACTION_VIEW links with the given schemes (a store, a browser). */
+    public static void installViewer(String packageName, String... schemes) {
+        ComponentName viewer = new ComponentName(packageName, packageName + ".ViewActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) filter.addDataScheme(scheme);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        packages.addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** Subscribes and runs the main looper until the first item arrives; an error fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T awaitFirst(Observable<T> observable, long timeoutMillis) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        observable.first().subscribe(result::set, result::set);
+        idleUntil(() -> result.get() != null, timeoutMillis);
+        if (result.get() instanceof Throwable) throw new AssertionError((Throwable) result.get());
+        return (T) result.get();
     }
 }
