@@ -203,7 +203,7 @@ public class WeatherScreenTest {
         // The swipe button collapses the shown page's bar and goes away.
         View swipe = weather.findViewById(R.id.weather_swipe_button);
         assertEquals(View.VISIBLE, swipe.getVisibility());
-        swipe.performClick();
+        AppHarness.click(swipe);
         AppHarness.idleFor(1000);
         View bar = shownPage(weather, 1).findViewById(R.id.weather_app_bar);
         assertEquals(-bar.getHeight(), bar.getTop());
