@@ -108,8 +108,7 @@ public class ExampleStoreTest {
     public void giftCodeDownloadsItsPack() {
         openStore();
         redeem("ULTRAGIFT");
-        AppHarness.idleUntil(() -> new Select().from(FiltersPackModel.class).count() == 1, 10000);
-        AppHarness.idleFor(500);
+        AppHarness.idleUntil(() -> "Downloaded".equals(price(AppHarness.rowWith(list, "COOL"))), 10000);
 
         FiltersPackModel cool = new Select().from(FiltersPackModel.class).executeSingle();
         assertEquals("Cool", cool.getPackName());

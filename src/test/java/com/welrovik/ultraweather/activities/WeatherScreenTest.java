@@ -204,10 +204,9 @@ public class WeatherScreenTest {
         View swipe = weather.findViewById(R.id.weather_swipe_button);
         assertEquals(View.VISIBLE, swipe.getVisibility());
         AppHarness.click(swipe);
-        AppHarness.idleFor(1000);
+        AppHarness.idleUntil(() -> swipe.getVisibility() == View.GONE, 5000);
         View bar = shownPage(weather, 1).findViewById(R.id.weather_app_bar);
         assertEquals(-bar.getHeight(), bar.getTop());
-        assertEquals(View.GONE, swipe.getVisibility());
     }
 
     @Test
