@@ -388,8 +388,8 @@ public class WeatherHelpService extends BaseAbstractService {
 
     /**
      * Returns the list index of an existing entry with the same request or location coordinates;
-     * nothing is added then. Otherwise it returns the order of the new entry. The new entry is
-     * only held in memory until save().
+     * nothing is added then. Otherwise it returns the index of the new entry, the last one. The new
+     * entry is only held in memory until save().
      */
     public int addLocation(CityModel model, boolean primary) {
         int index;
@@ -427,7 +427,7 @@ public class WeatherHelpService extends BaseAbstractService {
 
         weatherModels.add(weatherModel);
 
-        return weatherModel.getLocationOrder();
+        return weatherModels.size() - 1;
     }
 
     /**

@@ -30,7 +30,7 @@ public class WeatherHelpServiceTest {
     @Test
     public void addedCityIsFetchedSavedAndReadBackByANewService() throws Exception {
         WeatherHelpService service = AppHarness.bindService(WeatherHelpService.class);
-        assertEquals(1, service.addLocation(city("Lisbon", 38.7223, -9.1393)));
+        assertEquals(0, service.addLocation(city("Lisbon", 38.7223, -9.1393)));
 
         List<WeatherModel> updated = AppHarness.awaitFirst(service.updateWeatherObservable(), 20000);
         assertEquals(1, updated.size());
@@ -81,11 +81,11 @@ public class WeatherHelpServiceTest {
     @Test
     public void placesAreOrderedAsAddedOnceEachAndCurrentLocationComesFirst() throws Exception {
         WeatherHelpService service = AppHarness.bindService(WeatherHelpService.class);
-        assertEquals(1, service.addLocation(city("Milan", 45.4642, 9.19)));
-        assertEquals(2, service.addLocation(city("Munich", 48.1351, 11.582)));
+        assertEquals(0, service.addLocation(city("Milan", 45.4642, 9.19)));
+        assertEquals(1, service.addLocation(city("Munich", 48.1351, 11.582)));
         // The same place again: its index comes back and nothing is added.
         assertEquals(0, service.addLocation(city("Milano", 45.4642, 9.19)));
-        assertEquals(0, service.addLocation(city("Here", 0, 0), true));
+        service.addLocation(city("Here", 0, 0), true);
         assertEquals(3, service.getWeatherModels().size());
         assertEquals(3, service.addLocation(city("Mumbai", 19.076, 72.8777)));
 

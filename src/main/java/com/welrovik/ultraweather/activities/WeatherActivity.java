@@ -83,6 +83,9 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
 
     private SharedPreferences preferences;
 
+    // The page chosen by a result, selected once the pager holds the reloaded pages; -1 for none.
+    private int chosenItem = -1;
+
     //region Butter knife actions
     private ButterKnife.Action<View> DISABLE = (view, index) -> view.setEnabled(false);
     private ButterKnife.Action<View> ENABLED = (view, index) -> view.setEnabled(true);
@@ -386,6 +389,10 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
         }
 
         weatherPagerAdapter.update(newList);
+        if (-1 != chosenItem) {
+            weatherViewPager.setCurrentItem(chosenItem, false);
+            chosenItem = -1;
+        }
         // The background is recomputed after the adapter changes, so it matches the new pages.
         evaluatorListener.updateBackground();
     }
@@ -403,11 +410,9 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                         if (data.hasExtra("extra.force.finish")) {
                             finish();
                         } else {
-                            // -1 means no page was chosen, so the current page is kept.
-                            int current = data.getIntExtra("extra.current.item", -1);
-                            if (-1 != current) {
-                                weatherViewPager.setCurrentItem(current, false);
-                            }
+                            // -1 means no page was chosen, so the current page is kept. The
+                            // page is selected by fillAdapter, once the reload has built it.
+                            chosenItem = data.getIntExtra("extra.current.item", -1);
                             if (data.getBooleanExtra("extra.update.weather", false)) {
                                 updateWeather();
                             } else {

@@ -114,7 +114,7 @@ public class SettingsTest {
         }
         assertEquals(1, shadowOf(settings).getResultIntent().getIntExtra("extra.current.item", -1));
         returnTo(weather, settings);
-        assertEquals(1, pager(weather).getCurrentItem());
+        AppHarness.idleUntil(() -> pager(weather).getCurrentItem() == 1, 5000);
     }
 
     @Test

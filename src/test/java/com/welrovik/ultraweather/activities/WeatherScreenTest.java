@@ -108,19 +108,24 @@ public class WeatherScreenTest {
         assertEquals(0, pager(weather).getAdapter().getCount());
     }
 
-    @Test
-    public void pickedCityIsAddedFetchedSavedAndShown() throws Exception {
-        WeatherHelpService service = AppHarness.bindService(WeatherHelpService.class);
-        WeatherActivity weather = openWeather();
+    /** Picks the first city that the query lists on the add screen that the weather screen opened. */
+    static void pick(WeatherActivity weather, String query) throws Exception {
         AppHarness.idleUntil(() -> shadowOf(weather).peekNextStartedActivity() != null, 10000);
         Intent request = shadowOf(weather).peekNextStartedActivity();
         Activity add = AppHarness.followStarted(weather);
-        ((SearchView) add.findViewById(R.id.settings_add_loc_search_view)).setQuery("lis", false);
+        ((SearchView) add.findViewById(R.id.settings_add_loc_search_view)).setQuery(query, false);
         RecyclerView list = (RecyclerView) add.findViewById(R.id.settings_add_loc_list);
         AppHarness.idleUntil(() -> list.getChildCount() > 0, 10000);
         list.getChildAt(0).performClick();
         AppHarness.idleUntil(add::isFinishing, 5000);
         shadowOf(weather).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    }
+
+    @Test
+    public void pickedCityIsAddedFetchedSavedAndShown() throws Exception {
+        WeatherHelpService service = AppHarness.bindService(WeatherHelpService.class);
+        WeatherActivity weather = openWeather();
+        pick(weather, "lis");
 
         View page = shownPage(weather, 0);
         Current now = service.getWeatherModels().get(0).getCurrent();
@@ -152,6 +157,13 @@ public class WeatherScreenTest {
         assertEquals(1, new Select().from(WeatherModel.class).count());
         assertEquals("Lisbon", new Select().from(Location.class).executeSingle().getCity());
         assertEquals(48, new Select().from(HourlyForecast.class).count());
+
+        // A second city through the add button: the pager moves to its new page.
+        AppHarness.click(weather.findViewById(R.id.main_add));
+        pick(weather, "cai");
+        AppHarness.idleUntil(() -> pager(weather).getAdapter().getCount() == 2, 20000);
+        assertEquals(1, pager(weather).getCurrentItem());
+        assertEquals("Cairo", text(shownPage(weather, 1), R.id.weather_title));
     }
 
     /** The dots that the indicator draws, left to right: true for the opaque (current) one. */
