@@ -4,8 +4,8 @@ package stubserver;
  * Stand-in for the city search behind SettingsAddLocationActivity.SEARCH_URL
  * (http://api.forecast-service.example/v1/city/find?query=...&lang=...), which can't be had here.
  * It answers a JSON array of the cities of stubs/data/cities.json whose names start with the
- * query, ignoring case (an empty array when none match). Each element carries name, country, lat,
- * lng and offset ("+HHMM"), as in the data file. The same file gives WeatherServer its cities.
+ * query, ignoring case (an empty array when none match). Each element carries name, lat, lng
+ * and offset ("+HHMM"), as in the data file. The same file gives WeatherServer its cities.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,8 +39,6 @@ public class CityServer implements HttpHandler {
         }
         Map<String, String> params = params(exchange.getRequestURI());
         String query = params.get("query");
-        // The names of the data file are English only, so the language asked does not change them.
-        String lang = params.get("lang");
         try {
             JSONArray found = new JSONArray();
             if (query != null && !query.isEmpty()) {
@@ -60,7 +58,7 @@ public class CityServer implements HttpHandler {
     }
 
     /**
-     * The cities of the data file, each with name, country, lat, lng and offset.
+     * The cities of the data file, each with name, lat, lng and offset.
      */
     static JSONArray cities() throws IOException, JSONException {
         String text = new String(Files.readAllBytes(new File(DATA_FILE).toPath()), StandardCharsets.UTF_8);

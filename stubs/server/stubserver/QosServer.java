@@ -3,8 +3,8 @@ package stubserver;
 /*
  * Stand-in for the QoS test server of the pritavex SDK (host qos.example), which can't be had here.
  *   /qos/response              any request: 200 with a short text (server response test)
- *   /qos/download?size=N       GET: 200 with N bytes, sent over about 100 ms (download throughput test)
- *   /qos/upload                PUT: reads the whole body, then 200 with no body (upload throughput test)
+ *   /qos/download?size=N       200 with N bytes, sent over about 100 ms (download throughput test)
+ *   /qos/upload                reads the whole body, then 200 with no body (upload throughput test)
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,28 +25,16 @@ public class QosServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
             if (path.equals("/qos/response")) {
                 drain(exchange.getRequestBody());
                 StubServers.send(exchange, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/qos/download")) {
-                int size = sizeParameter(exchange.getRequestURI().getRawQuery());
-                if (!"GET".equals(method)) {
-                    StubServers.send(exchange, 405, "text/plain", new byte[0]);
-                } else if (size < 0) {
-                    StubServers.send(exchange, 400, "text/plain", new byte[0]);
-                } else {
-                    byte[] body = new byte[size];
-                    Arrays.fill(body, (byte) 'x');
-                    sendPaced(exchange, body);
-                }
+                byte[] body = new byte[Integer.parseInt(CityServer.params(exchange.getRequestURI()).get("size"))];
+                Arrays.fill(body, (byte) 'x');
+                sendPaced(exchange, body);
             } else if (path.equals("/qos/upload")) {
-                if (!"PUT".equals(method)) {
-                    StubServers.send(exchange, 405, "text/plain", new byte[0]);
-                } else {
-                    drain(exchange.getRequestBody());
-                    StubServers.send(exchange, 200, "text/plain", new byte[0]);
-                }
+                drain(exchange.getRequestBody());
+                StubServers.send(exchange, 200, "text/plain", new byte[0]);
             } else {
                 StubServers.send(exchange, 404, "text/plain", new byte[0]);
             }
@@ -75,21 +63,6 @@ public class QosServer implements HttpHandler {
                 }
             }
         }
-    }
-
-    // The size=N parameter, or -1 when it is missing or not a number
-    private static int sizeParameter(String query) {
-        if (query == null) return -1;
-        for (String pair : query.split("&")) {
-            if (pair.startsWith("size=")) {
-                try {
-                    return Integer.parseInt(pair.substring(5));
-                } catch (NumberFormatException e) {
-                    return -1;
-                }
-            }
-        }
-        return -1;
     }
 
     private static void drain(InputStream in) throws IOException {

@@ -19,10 +19,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 public class StoreServer implements HttpHandler {
@@ -32,7 +30,7 @@ public class StoreServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = CityServer.params(exchange.getRequestURI());
             JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(
                     new File(FOLDER, "catalogue.json").toPath()), StandardCharsets.UTF_8));
             JSONArray packs = catalogue.getJSONArray("Packs");
@@ -57,8 +55,7 @@ public class StoreServer implements HttpHandler {
                     answer.put(productId);
                 }
                 StubServers.sendJson(exchange, answer.toString());
-            } else if (path.startsWith("/api/files/") && path.substring(11).matches("[A-Za-z0-9_.-]+\\.png")
-                    && new File(FOLDER, path.substring(11)).isFile()) {
+            } else if (path.startsWith("/api/files/") && new File(FOLDER, path.substring(11)).isFile()) {
                 StubServers.send(exchange, 200, "image/png", Files.readAllBytes(new File(FOLDER, path.substring(11)).toPath()));
             } else {
                 StubServers.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -87,18 +84,5 @@ public class StoreServer implements HttpHandler {
             }
         }
         return answer;
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> result = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    result.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return result;
     }
 }

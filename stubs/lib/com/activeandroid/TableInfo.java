@@ -23,8 +23,7 @@ import java.util.Set;
  * Table of one Model class: the name from @Table (or the simple class name) and one column for
  * each @Column field of the class and its superclasses up to Model (name from @Column or the field
  * name), plus "Id INTEGER PRIMARY KEY AUTOINCREMENT".
- * Stored types: String, int/Integer, long/Long, double/Double, float/Float and boolean/Boolean
- * (stored as 1/0), enums (stored by name) and Model references (stored as the referenced row's id
+ * Stored types: String, int, long, double/Double and boolean (stored as 1/0), enums (stored by name) and Model references (stored as the referenced row's id
  * and loaded back when the row is read).
  */
 public final class TableInfo {
@@ -179,15 +178,13 @@ public final class TableInfo {
     private static Object read(Cursor cursor, int index, Class<?> fieldType, Map<String, Model> loaded) {
         if (fieldType == String.class) {
             return cursor.getString(index);
-        } else if (fieldType == int.class || fieldType == Integer.class) {
+        } else if (fieldType == int.class) {
             return cursor.getInt(index);
-        } else if (fieldType == long.class || fieldType == Long.class) {
+        } else if (fieldType == long.class) {
             return cursor.getLong(index);
         } else if (fieldType == double.class || fieldType == Double.class) {
             return cursor.getDouble(index);
-        } else if (fieldType == float.class || fieldType == Float.class) {
-            return cursor.getFloat(index);
-        } else if (fieldType == boolean.class || fieldType == Boolean.class) {
+        } else if (fieldType == boolean.class) {
             return cursor.getInt(index) != 0;
         } else if (fieldType.isEnum()) {
             return Enum.valueOf((Class<? extends Enum>) fieldType, cursor.getString(index));
@@ -208,12 +205,9 @@ public final class TableInfo {
     private static String sqlType(Class<?> fieldType) {
         if (fieldType == String.class || fieldType.isEnum()) {
             return "TEXT";
-        } else if (fieldType == double.class || fieldType == Double.class
-                || fieldType == float.class || fieldType == Float.class) {
+        } else if (fieldType == double.class || fieldType == Double.class) {
             return "REAL";
-        } else if (fieldType == int.class || fieldType == Integer.class
-                || fieldType == long.class || fieldType == Long.class
-                || fieldType == boolean.class || fieldType == Boolean.class
+        } else if (fieldType == int.class || fieldType == long.class || fieldType == boolean.class
                 || Model.class.isAssignableFrom(fieldType)) {
             return "INTEGER";
         }
@@ -230,7 +224,7 @@ public final class TableInfo {
             statement.bindLong(index, (Boolean) value ? 1 : 0);
         } else if (value instanceof Integer || value instanceof Long) {
             statement.bindLong(index, ((Number) value).longValue());
-        } else if (value instanceof Double || value instanceof Float) {
+        } else if (value instanceof Double) {
             statement.bindDouble(index, ((Number) value).doubleValue());
         } else if (value instanceof Enum) {
             statement.bindString(index, ((Enum<?>) value).name());

@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
  */
 public class TUConfiguration {
 
-    private static final String PREFERENCES_NAME = "TUConfiguration";
+	private static final String PREFERENCES_NAME = "TUConfiguration";
 
-    public static void setValueFromPreferenceKey(Context context, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        preferences.edit().putString(key, value).apply();
-    }
+	public static void setValueFromPreferenceKey(Context context, String key, String value) {
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		preferences.edit().putString(key, value).apply();
+	}
 }

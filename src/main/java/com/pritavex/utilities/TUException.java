@@ -5,9 +5,9 @@ package com.pritavex.utilities;
  */
 public class TUException extends Exception {
 
-    private static final int DEFAULT_ERROR_CODE = -1;
+	private static final int DEFAULT_ERROR_CODE = -1;
 
-    public static int getDefaultErrorCode() {
-        return DEFAULT_ERROR_CODE;
-    }
+	public static int getDefaultErrorCode() {
+		return DEFAULT_ERROR_CODE;
+	}
 }

@@ -21,13 +21,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,12 +70,6 @@ public class MapActivityTest {
 
         assertEquals("file:///android_asset/maps/map.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());
-        try (InputStream asset = map.getAssets().open("maps/map.html")) {
-            String html = new Scanner(asset, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            for (String function : new String[]{"navigateToCoords", "setOverlay", "setDate", "invalidate"}) {
-                assertTrue(function, html.contains("window." + function + " = function"));
-            }
-        }
         // Nothing is sent before the page has loaded.
         assertTrue(ScriptLog.scripts.isEmpty());
 

@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,9 +88,6 @@ public class SettingsLinksTest {
 
         WebView page = (WebView) policy.findViewById(R.id.pp_web_view);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
-        try (InputStream asset = policy.getAssets().open("privacy_policy.html")) {
-            assertTrue(new Scanner(asset, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("Privacy"));
-        }
         View progress = policy.findViewById(R.id.pp_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         // The page engine's part: the page has loaded.

@@ -7,11 +7,11 @@ package com.pritavex.qos.sdk;
  */
 public class QosTest {
 
-    /**
-     * Starts a server response test followed by a throughput test of the given size. Returns false
-     * only if the test could not be scheduled.
-     */
-    public static boolean startThroughputTest(TTQoSTestSize.TestSize testSize, int connectionID, int trigger) {
-        return new ThroughputTest(QosKeys.getContext()).startThroughputTest(testSize, connectionID, trigger);
-    }
+	/**
+	 * Starts a server response test followed by a throughput test of the given size. Returns false
+	 * only if the test could not be scheduled.
+	 */
+	public static boolean startThroughputTest(TTQoSTestSize.TestSize testSize, int connectionID, int trigger) {
+		return new ThroughputTest(QosKeys.getContext()).startThroughputTest(testSize, connectionID, trigger);
+	}
 }

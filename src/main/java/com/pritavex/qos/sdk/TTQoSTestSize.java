@@ -5,9 +5,9 @@ package com.pritavex.qos.sdk;
  */
 public class TTQoSTestSize {
 
-    public enum TestSize {
-        SMALL,
-        MEDIUM,
-        LARGE
-    }
+	public enum TestSize {
+		SMALL,
+		MEDIUM,
+		LARGE
+	}
 }

@@ -6,32 +6,32 @@ package com.pritavex.qos.sdk;
  */
 public class ThroughputCalculator {
 
-    private final int uploadTestSize;
-    private final int downloadTestSize;
+	private final int uploadTestSize;
+	private final int downloadTestSize;
 
-    public ThroughputCalculator(TTQoSTestSize.TestSize testSize) {
-        switch (testSize) {
-            case LARGE:
-                uploadTestSize = 256 * 1024;
-                downloadTestSize = 1024 * 1024;
-                break;
-            case MEDIUM:
-                uploadTestSize = 128 * 1024;
-                downloadTestSize = 512 * 1024;
-                break;
-            case SMALL:
-            default:
-                uploadTestSize = 64 * 1024;
-                downloadTestSize = 256 * 1024;
-                break;
-        }
-    }
+	public ThroughputCalculator(TTQoSTestSize.TestSize testSize) {
+		switch (testSize) {
+			case LARGE:
+				uploadTestSize = 256 * 1024;
+				downloadTestSize = 1024 * 1024;
+				break;
+			case MEDIUM:
+				uploadTestSize = 128 * 1024;
+				downloadTestSize = 512 * 1024;
+				break;
+			case SMALL:
+			default:
+				uploadTestSize = 64 * 1024;
+				downloadTestSize = 256 * 1024;
+				break;
+		}
+	}
 
-    public int getUploadTestSize() {
-        return uploadTestSize;
-    }
+	public int getUploadTestSize() {
+		return uploadTestSize;
+	}
 
-    public int getDownloadTestSize() {
-        return downloadTestSize;
-    }
+	public int getDownloadTestSize() {
+		return downloadTestSize;
+	}
 }

@@ -11,20 +11,20 @@ import com.pritavex.qos.sdk.TTQoSTestSize;
  */
 public class TutelaSDK {
 
-    // No connection record is kept, so tests carry connection ID 0
-    private static final int CONNECTION_ID = 0;
-    // Trigger code of a test started by initializing the SDK
-    private static final int TRIGGER_INITIALIZATION = 1;
+	// No connection record is kept, so tests carry connection ID 0
+	private static final int CONNECTION_ID = 0;
+	// Trigger code of a test started by initializing the SDK
+	private static final int TRIGGER_INITIALIZATION = 1;
 
-    TutelaSDK() {
-    }
+	TutelaSDK() {
+	}
 
-    /**
-     * Initializes the SDK with the application and starts a QoS test (server response and
-     * throughput). Its outcome goes out as the QoS started and results local broadcasts.
-     */
-    public void initializeWithApiKey(String apiKey, Application application) {
-        QosKeys.setContext(application);
-        QosTest.startThroughputTest(TTQoSTestSize.TestSize.SMALL, CONNECTION_ID, TRIGGER_INITIALIZATION);
-    }
+	/**
+	 * Initializes the SDK with the application and starts a QoS test (server response and
+	 * throughput). Its outcome goes out as the QoS started and results local broadcasts.
+	 */
+	public void initializeWithApiKey(String apiKey, Application application) {
+		QosKeys.setContext(application);
+		QosTest.startThroughputTest(TTQoSTestSize.TestSize.SMALL, CONNECTION_ID, TRIGGER_INITIALIZATION);
+	}
 }

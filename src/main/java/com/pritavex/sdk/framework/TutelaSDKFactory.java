@@ -5,12 +5,12 @@ package com.pritavex.sdk.framework;
  */
 public class TutelaSDKFactory {
 
-    private static TutelaSDK theSDK = null;
+	private static TutelaSDK theSDK = null;
 
-    public static synchronized TutelaSDK getTheSDK() {
-        if (theSDK == null) {
-            theSDK = new TutelaSDK();
-        }
-        return theSDK;
-    }
+	public static synchronized TutelaSDK getTheSDK() {
+		if (theSDK == null) {
+			theSDK = new TutelaSDK();
+		}
+		return theSDK;
+	}
 }

@@ -9,15 +9,15 @@ import android.net.NetworkInfo;
  */
 public class TUConnectionInformation {
 
-    /**
-     * True when the active network is a mobile (cellular) one.
-     */
-    public static boolean isOnMobile(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
-    }
+	/**
+	 * True when the active network is a mobile (cellular) one.
+	 */
+	public static boolean isOnMobile(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager == null) {
+			return false;
+		}
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+		return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
+	}
 }

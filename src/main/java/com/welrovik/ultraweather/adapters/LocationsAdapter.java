@@ -14,9 +14,6 @@ import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultraweather.R;
 import com.welrovik.ultraweather.models.CityModel;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Cities found by the search, each with the searched text highlighted in its name.
  */
@@ -24,12 +21,8 @@ public class LocationsAdapter extends BaseAbstractAdapter<CityModel> {
 
     private String selectionText = "";
 
-    public LocationsAdapter(List<CityModel> originalItems, int layoutID, Context context) {
-        super(originalItems, layoutID, context);
-    }
-
     public LocationsAdapter(int layoutID, Context context) {
-        this(new ArrayList<>(), layoutID, context);
+        super(layoutID, context);
     }
 
     @Override

@@ -36,40 +36,40 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QosStartTest {
 
-    @Test
-    public void weatherScreenStartsQosTestAndBroadcastsResults() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The device's traffic counters as it reports them (totals only; no per-app counters)
-        ShadowTrafficStats.setTotalRxBytes(5000000);
-        ShadowTrafficStats.setTotalTxBytes(2000000);
-        // On Wi-Fi
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(QosKeys.getQosTestStartedAction());
-        filter.addAction(QosKeys.getQosTestResultsAction());
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+	@Test
+	public void weatherScreenStartsQosTestAndBroadcastsResults() {
+		Application app = RuntimeEnvironment.getApplication();
+		// The device's traffic counters as it reports them (totals only; no per-app counters)
+		ShadowTrafficStats.setTotalRxBytes(5000000);
+		ShadowTrafficStats.setTotalTxBytes(2000000);
+		// On Wi-Fi
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(QosKeys.getQosTestStartedAction());
+		filter.addAction(QosKeys.getQosTestResultsAction());
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
 
-        AppHarness.bindService(WeatherHelpService.class);
-        Robolectric.buildActivity(WeatherActivity.class).setup();
-        AppHarness.idleUntil(() -> received.size() == 2, 15000);
+		AppHarness.bindService(WeatherHelpService.class);
+		Robolectric.buildActivity(WeatherActivity.class).setup();
+		AppHarness.idleUntil(() -> received.size() == 2, 15000);
 
-        Intent started = received.get(0);
-        assertEquals(QosKeys.getQosTestStartedAction(), started.getAction());
-        assertTrue(started.getBooleanExtra(QosKeys.getQoSTestStartedExtraHasTp(), false));
-        Intent results = received.get(1);
-        assertEquals(QosKeys.getQosTestResultsAction(), results.getAction());
-        assertEquals(TestConfig.getResponseTestRepetitions(), results.getIntExtra(QosKeys.getQosTestServerResponseCount(), 0));
-        assertTrue(results.getDoubleExtra(QosKeys.getQosTestDlTp(), 0) > 0);
-        assertEquals(256 * 1024, results.getDoubleExtra(QosKeys.getQosTestDlBytes(), 0), 0);
-        assertEquals("qos.example", results.getStringExtra(QosKeys.getQoSTestDownloadThroughputDNS()));
-        assertTrue(results.getBooleanExtra(QosKeys.getQosTestPassed(), false));
-        assertEquals(5000000L, results.getLongExtra(QosKeys.getQosTestEndRxByteCount(), 0));
-    }
+		Intent started = received.get(0);
+		assertEquals(QosKeys.getQosTestStartedAction(), started.getAction());
+		assertTrue(started.getBooleanExtra(QosKeys.getQoSTestStartedExtraHasTp(), false));
+		Intent results = received.get(1);
+		assertEquals(QosKeys.getQosTestResultsAction(), results.getAction());
+		assertEquals(TestConfig.getResponseTestRepetitions(), results.getIntExtra(QosKeys.getQosTestServerResponseCount(), 0));
+		assertTrue(results.getDoubleExtra(QosKeys.getQosTestDlTp(), 0) > 0);
+		assertEquals(256 * 1024, results.getDoubleExtra(QosKeys.getQosTestDlBytes(), 0), 0);
+		assertEquals("qos.example", results.getStringExtra(QosKeys.getQoSTestDownloadThroughputDNS()));
+		assertTrue(results.getBooleanExtra(QosKeys.getQosTestPassed(), false));
+		assertEquals(5000000L, results.getLongExtra(QosKeys.getQosTestEndRxByteCount(), 0));
+	}
 }

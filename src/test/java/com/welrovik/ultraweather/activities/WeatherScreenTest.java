@@ -151,7 +151,12 @@ public class WeatherScreenTest {
         View root = weather.findViewById(R.id.activity_weather);
         AppHarness.idleFor(200);
         int background = shadowOf(root.getBackground()).getCreatedFromResId();
-        assertTrue(weather.getResources().getResourceEntryName(background).startsWith("background_"));
+        // The background of the shown conditions; night icons have none of their own.
+        String icon = now.getIcon();
+        String expected = icon.startsWith("nt_") ? "main" : icon.equals("fog") ? "hazy"
+                : icon.equals("tstorms") ? "storms" : icon.equals("chancetstorms") ? "chancestorm"
+                : icon.equals("chancesleet") ? "sleet" : icon.equals("chanceflurries") ? "chanceflurrience" : icon;
+        assertEquals("background_" + expected, weather.getResources().getResourceEntryName(background));
 
         // Saved: one row per part, the forecasts with it.
         assertEquals(1, new Select().from(WeatherModel.class).count());
