@@ -23,8 +23,9 @@ import java.util.Set;
  * Table of one Model class: the name from @Table (or the simple class name) and one column for
  * each @Column field of the class and its superclasses up to Model (name from @Column or the field
  * name), plus "Id INTEGER PRIMARY KEY AUTOINCREMENT".
- * Stored types: String, int, long, double/Double and boolean (stored as 1/0), enums (stored by name) and Model references (stored as the referenced row's id
- * and loaded back when the row is read).
+ * Stored types: String, int, long, double/Double and boolean (stored as 1/0), enums (stored by
+ * name) and Model references (stored as the referenced row's id and loaded back when the row is
+ * read).
  */
 public final class TableInfo {
     public static final String ID = "Id";
