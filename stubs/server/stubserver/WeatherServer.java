@@ -15,6 +15,8 @@ package stubserver;
  * The weather itself is a smooth made-up field: a climate from the latitude and the season, a
  * daily cycle, and waves whose phases come from a hash of the coordinates, so places and hours
  * differ and nothing is canned. Night hours (between sunset and sunrise) get "nt_" icons.
+ * A test holds back the answers for a place, as a slow network would, while the JVM-wide property
+ * "stubservers.weather.hold" is the latitude that the request gives.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +62,13 @@ public class WeatherServer implements HttpHandler {
         } catch (RuntimeException e) {
             StubServers.send(exchange, 400, "text/plain", "lat and lng are required".getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        while (params.get("lat").equals(System.getProperty("stubservers.weather.hold"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         try {
             StubServers.sendJson(exchange, answer(lat, lng, System.currentTimeMillis()).toString());

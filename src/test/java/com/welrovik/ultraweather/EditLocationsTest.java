@@ -66,7 +66,7 @@ public class EditLocationsTest {
 
         swipe(1);
         assertEquals(Arrays.asList("Paris", "Lima"), rows());
-        assertTrue(AppHarness.screenText(edit).contains("Oslo location removed."));
+        AppHarness.idleUntil(() -> AppHarness.screenText(edit).contains("Oslo location removed."), 5000);
         AppHarness.click(edit.findViewById(android.support.design.R.id.snackbar_action));
         AppHarness.idleFor(3000);
         assertEquals(Arrays.asList("Paris", "Oslo", "Lima"), rows());

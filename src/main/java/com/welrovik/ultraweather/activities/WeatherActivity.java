@@ -47,6 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.subscriptions.SerialSubscription;
+import rx.subscriptions.Subscriptions;
 
 public class WeatherActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -78,6 +80,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
 
 
     private BackgroundChangeEvaluatorListener evaluatorListener;
+    private final SerialSubscription weatherRound = new SerialSubscription();
 
     private WeatherPagerAdapter weatherPagerAdapter;
 
@@ -283,6 +286,8 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
     }
 
     private void updateWeather() {
+        // Once a newer round is asked for, an older round's late list no longer reaches fillAdapter.
+        weatherRound.set(Subscriptions.empty());
         Runnable runnable = () -> {
 
             requestService(((client) -> {
@@ -291,7 +296,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                 // Emits the cached list first, then the refreshed one, so the subscriber may fill
                 // the adapter twice. Only the refresh's items switch the flipper early, and any
                 // error from either source shows the retry message.
-                Observable.concat(service.getWeathersObservable(), service.updateWeatherObservable()
+                weatherRound.set(Observable.concat(service.getWeathersObservable(), service.updateWeatherObservable()
                         .doOnNext(weatherModels -> flipper.setDisplayedChild(1)))
                         .doOnSubscribe(() -> flipper.setDisplayedChild(0))
                         .doOnCompleted(() -> flipper.setDisplayedChild(1))
@@ -305,7 +310,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                     } else {
                         fillAdapter(weatherModels);
                     }
-                });
+                }));
             }));
         };
         // Both loaders run 100 ms later on the main looper, and so does a retry triggered from the

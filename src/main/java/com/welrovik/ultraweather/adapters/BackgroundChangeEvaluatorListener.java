@@ -113,6 +113,9 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
   }
 
   final void setCurrentBackground() {
+    // A page chosen with setCurrentItem(item, false) fires no swipe callback, so the settled
+    // background is taken from the pager's own current page.
+    currentItem = viewPager.getCurrentItem();
     int currentResoursOffset = getBackground(adapter.getBackgroundName(currentItem));
     backgroundChanged(context.getResources().getDrawable(currentResoursOffset));
   }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.graphics.drawable.DrawableWrapper;
 import android.support.v7.widget.RecyclerView;
@@ -148,27 +149,78 @@ public class WeatherScreenTest {
         for (int i = 0; i < hours.getItemCount(); i++) icons.add(hours.getItem(i).getIcon());
         assertTrue(icons.contains("sunrise") && icons.contains("sunset"));
         assertTrue(((RecyclerView) page.findViewById(R.id.weather_detail_week_list)).getAdapter().getItemCount() >= 6);
-        View root = weather.findViewById(R.id.activity_weather);
-        AppHarness.idleFor(200);
-        int background = shadowOf(root.getBackground()).getCreatedFromResId();
-        // The background of the shown conditions; night icons have none of their own.
-        String icon = now.getIcon();
-        String expected = icon.startsWith("nt_") ? "main" : icon.equals("fog") ? "hazy"
-                : icon.equals("tstorms") ? "storms" : icon.equals("chancetstorms") ? "chancestorm"
-                : icon.equals("chancesleet") ? "sleet" : icon.equals("chanceflurries") ? "chanceflurrience" : icon;
-        assertEquals("background_" + expected, weather.getResources().getResourceEntryName(background));
+        assertBackgroundOf(weather, now);
 
         // Saved: one row per part, the forecasts with it.
         assertEquals(1, new Select().from(WeatherModel.class).count());
         assertEquals("Lisbon", new Select().from(Location.class).executeSingle().getCity());
         assertEquals(48, new Select().from(HourlyForecast.class).count());
 
-        // A second city through the add button: the pager moves to its new page.
+        // A second city, twelve hours away, through the add button: the pager moves to its new
+        // page, and the background follows it.
         AppHarness.click(weather.findViewById(R.id.main_add));
-        pick(weather, "cai");
+        pick(weather, "auck");
         AppHarness.idleUntil(() -> pager(weather).getAdapter().getCount() == 2, 20000);
         assertEquals(1, pager(weather).getCurrentItem());
-        assertEquals("Cairo", text(shownPage(weather, 1), R.id.weather_title));
+        assertEquals("Auckland", text(shownPage(weather, 1), R.id.weather_title));
+        assertBackgroundOf(weather, service.getWeatherModels().get(1).getCurrent());
+    }
+
+    /** The screen shows the background of the conditions; night icons have none of their own. */
+    static void assertBackgroundOf(Activity weather, Current now) {
+        View root = weather.findViewById(R.id.activity_weather);
+        AppHarness.idleFor(200);
+        int background = shadowOf(root.getBackground()).getCreatedFromResId();
+        String icon = now.getIcon();
+        String expected = icon.startsWith("nt_") ? "main" : icon.equals("fog") ? "hazy"
+                : icon.equals("tstorms") ? "storms" : icon.equals("chancetstorms") ? "chancestorm"
+                : icon.equals("chancesleet") ? "sleet" : icon.equals("chanceflurries") ? "chanceflurrience" : icon;
+        assertEquals("background_" + expected, weather.getResources().getResourceEntryName(background));
+    }
+
+    /**
+     * Helsinki's answer is held back until Buenos Aires has been picked, then let go while the add
+     * screen hands Buenos Aires back, or once its page is shown: the older round's list comes too late.
+     */
+    static void lateAnswerOfTheFirstPick(boolean whileHandingBack) throws Exception {
+        AppHarness.bindService(WeatherHelpService.class);
+        WeatherActivity weather = openWeather();
+        System.setProperty("stubservers.weather.hold", "60.1699");
+        try {
+            pick(weather, "hels");
+            AppHarness.idleUntil(() -> pager(weather).getAdapter().getCount() == 1, 10000);
+            AppHarness.click(weather.findViewById(R.id.main_add));
+            pick(weather, "buen");
+            if (whileHandingBack) {
+                System.clearProperty("stubservers.weather.hold");
+                // The main looper runs what arrives, but its clock stands before the reload's post.
+                for (int i = 0; i < 40; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+            } else {
+                AppHarness.idleUntil(() -> pager(weather).getAdapter().getCount() == 2
+                        && pager(weather).getCurrentItem() == 1, 10000);
+            }
+        } finally {
+            System.clearProperty("stubservers.weather.hold");
+        }
+        assertEquals("Buenos Aires", text(shownPage(weather, 1), R.id.weather_title));
+        assertEquals("Helsinki", text(shownPage(weather, 0), R.id.weather_title));
+        long end = System.currentTimeMillis() + 2000;
+        AppHarness.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals(2, pager(weather).getAdapter().getCount());
+        assertEquals(1, pager(weather).getCurrentItem());
+    }
+
+    @Test
+    public void lateAnswerLetGoWhileTheAddScreenHandsBackIsDropped() throws Exception {
+        lateAnswerOfTheFirstPick(true);
+    }
+
+    @Test
+    public void lateAnswerLetGoOnceTheNewPageIsShownIsDropped() throws Exception {
+        lateAnswerOfTheFirstPick(false);
     }
 
     /** The dots that the indicator draws, left to right: true for the opaque (current) one. */
