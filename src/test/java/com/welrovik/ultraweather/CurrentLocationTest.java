@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import com.welrovik.ultralabtools.BaseConstants;
+import com.welrovik.ultraweather.activities.SettingsActivity;
+import com.welrovik.ultraweather.activities.SettingsEditLocationActivity;
 import com.welrovik.ultraweather.activities.WeatherActivity;
 import com.welrovik.ultraweather.adapters.WeatherPagerAdapter;
 import com.welrovik.ultraweather.models.CityModel;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +99,48 @@ public class CurrentLocationTest {
         assertEquals(10.7522, primary.getRequestLng(), 1e-9);
         assertEquals(1, service.getWeatherModels().size());
         assertEquals(0, ((ViewPager) weather.findViewById(R.id.weather_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void switchOnWithTheLastOfThreePagesInFrontGivesTheCurrentLocationItsWeather() throws Exception {
+        // An exception on the main thread, which closes the app on a device, fails the test.
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError(e);
+        });
+        try {
+            service.addLocation(city("Helsinki", 60.1699, 24.9384));
+            service.addLocation(city("Buenos Aires", -34.6037, -58.3816));
+            service.addLocation(city("Anchorage", 61.2181, -149.9003));
+            WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().visible().get();
+            WeatherPagerAdapter pages = pages(weather);
+            AppHarness.idleUntil(() -> pages.getCount() == 3 && pages.getModel(2).hasData(), 20000);
+            ViewPager pager = (ViewPager) weather.findViewById(R.id.weather_view_pager);
+            pager.setCurrentItem(2, false);
+            AppHarness.idleFor(500);
+
+            // Settings, edit locations, permission given, the switch turned on.
+            AppHarness.click(weather.findViewById(R.id.main_settings));
+            Activity settings = AppHarness.followStarted(weather);
+            AppHarness.click(settings.findViewById(R.id.settings_edit_location));
+            Activity edit = AppHarness.followStarted(settings);
+            shadowOf(app).grantPermissions(BaseConstants.PERMISSIONS_LOCATION);
+            AppHarness.click(edit.findViewById(R.id.settings_edit_loc_switch));
+            assertTrue(edit.isFinishing());
+            shadowOf(settings).receiveResult(new Intent(settings, SettingsEditLocationActivity.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+            shadowOf(weather).receiveResult(new Intent(weather, SettingsActivity.class), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+            fixAt(50.0755, 14.4378);
+            AppHarness.idleUntil(() -> pages.getCount() == 4 && pages.getModel(0).hasData(), 20000);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < pages.getCount(); i++) shown.add(pages.getModel(i).getRequestName());
+            assertEquals(Arrays.asList("Prague", "Helsinki", "Buenos Aires", "Anchorage"), shown);
+            assertTrue(pages.getModel(0).isPrimaryLocation());
+            assertEquals(0, pager.getCurrentItem());
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

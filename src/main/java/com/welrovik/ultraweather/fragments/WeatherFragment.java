@@ -170,6 +170,10 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(weatherView -> {
 
+                    // A page dropped before its layout arrived is left as it is.
+                    if (view != getView()) {
+                        return;
+                    }
 
                     ((ViewGroup) view).addView(weatherView);
                     // Binding runs only after the inflated layout is attached, because the bound
@@ -265,6 +269,10 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
         super.onDestroyView();
 
+        // A page whose layout was never bound has no listener to unregister and nothing to unbind.
+        if (destroyed) {
+            return;
+        }
         destroyed = true;
         preferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         unbinder.unbind();
