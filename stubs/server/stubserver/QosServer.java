@@ -4,7 +4,8 @@ package stubserver;
  * Stand-in for the QoS test server of the pritavex SDK (host qos.example), which can't be had here.
  *   /qos/response              any request: 200 with a short text (server response test)
  *   /qos/download?size=N       200 with N bytes, sent over about 100 ms (download throughput test)
- *   /qos/upload                reads the whole body, then 200 with no body (upload throughput test)
+ *   /qos/upload[?rate=B]       reads the whole body (no faster than B bytes a second, where given),
+ *                              then 200 with no body (upload throughput test)
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,14 +27,15 @@ public class QosServer implements HttpHandler {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/qos/response")) {
-                drain(exchange.getRequestBody());
+                drain(exchange.getRequestBody(), 0);
                 StubServers.send(exchange, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/qos/download")) {
                 byte[] body = new byte[Integer.parseInt(CityServer.params(exchange.getRequestURI()).get("size"))];
                 Arrays.fill(body, (byte) 'x');
                 sendPaced(exchange, body);
             } else if (path.equals("/qos/upload")) {
-                drain(exchange.getRequestBody());
+                String rate = CityServer.params(exchange.getRequestURI()).get("rate");
+                drain(exchange.getRequestBody(), rate == null ? 0 : Long.parseLong(rate));
                 StubServers.send(exchange, 200, "text/plain", new byte[0]);
             } else {
                 StubServers.send(exchange, 404, "text/plain", new byte[0]);
@@ -65,10 +67,23 @@ public class QosServer implements HttpHandler {
         }
     }
 
-    private static void drain(InputStream in) throws IOException {
+    // Reads to the end; with a rate above 0, no faster than that many bytes a second, as a slow uplink
+    private static void drain(InputStream in, long rate) throws IOException {
         byte[] buffer = new byte[8192];
-        while (in.read(buffer) != -1) {
-            // discard
+        long start = System.nanoTime();
+        long read = 0;
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            read += count;
+            long ahead = rate > 0 ? read * 1000 / rate - (System.nanoTime() - start) / 1000000 : 0;
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
         in.close();
     }

@@ -1,6 +1,7 @@
 package com.welrovik.ultraweather;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,12 +28,18 @@ public class ProBannerTest {
     private WeatherActivity weather;
 
     @Before
-    public void openWeather() {
+    public void openWeather() throws InterruptedException {
         AppHarness.bindService(WeatherHelpService.class);
         AppHarness.installFromStore();
         weather = Robolectric.buildActivity(WeatherActivity.class).setup().visible().get();
         AppHarness.idleFor(500);
-        // First run: the add-location screen was asked for; it is not what this test follows.
+        // First run: the add-location screen is asked for once the saved list has loaded on its own
+        // thread (waited for without moving the clock that the ad's delay runs on); it is not what
+        // this test follows.
+        for (int i = 0; i < 250 && shadowOf(weather).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(weather).clearNextStartedActivities();
     }
 

@@ -37,7 +37,8 @@ class ThroughputTest {
 	// Static members
 	static long ulTxBaseline = 0;
 	/**
-	 * These statics are shared by every instance and hold state between test runs.
+	 * These statics are shared by every instance and hold state between the checks of a run;
+	 * each run resets them.
 	 */
 	static double ulPrevRxDiff = 0;
 	static int ulStableCount = 0;
@@ -72,6 +73,7 @@ class ThroughputTest {
 		uploadResults.putString(QosKeys.getQoSTestUploadThroughputIP(), "");
 
 		Bundle _uploadThroughput = null;
+		HttpURLConnection huc = null;
 		// Flag that a test is running
 		TestConfig.setTestRunning(true);
 
@@ -88,8 +90,10 @@ class ThroughputTest {
 			// No support for traffic stats? Return the error results
 			if (useStat == 3)
 				return uploadResults;
-			// Reset the TX stats before attempting to upload
+			// Reset the TX stats and the stability state before attempting to upload
 			ulTxCurrent = 0;
+			ulPrevRxDiff = 0;
+			ulStableCount = 0;
 
 			// Initialize the HTTP connection objects
 			serverAddress = new URL(URLString);
@@ -102,7 +106,6 @@ class ThroughputTest {
 				// The address lookup is optional
 			}
 			
-			HttpURLConnection huc = null;
 			URLConnection urlc = serverAddress.openConnection();
 			if (urlc instanceof HttpsURLConnection) {
 
@@ -159,6 +162,8 @@ class ThroughputTest {
 
 			// Begin the timer once the connection has been established
 			long StartTime = System.nanoTime();
+			// Start of the interval that the next continuous check measures
+			long checkStartTime = StartTime;
 
 			// Set the initial timer values
 			continuousTimeout = timeToFinish = stabilizeCutOffTimer = System.currentTimeMillis();
@@ -187,11 +192,11 @@ class ThroughputTest {
 				if (System.currentTimeMillis() < timeToFinish && !TestConfig.isStopRequested()) {
 					// For continuous tests, periodically check whether the throughput has stabilized
 					if (isContinuous && (writeStart - continuousTimeout) >= TestConfig.getContinuousCheckInterval()) {
-						_uploadThroughput = checkUploadProgress(StartTime, useStat, uid, uploadResults, fileSize);
-						// Moving the baseline makes the next check count only bytes sent since
-						// this check. The elapsed time in that check is still measured from
-						// StartTime.
+						_uploadThroughput = checkUploadProgress(checkStartTime, useStat, uid, uploadResults, fileSize);
+						// Moving the baseline and the interval start makes the next check count
+						// only the bytes and the time since this check.
 						ulTxBaseline = ulTxCurrent;
+						checkStartTime = System.nanoTime();
 						// A result is returned only once the stabilize cut-off time has passed
 						// since the start. Checks made before that still update the stability
 						// counters, but their result is discarded.
@@ -278,6 +283,10 @@ class ThroughputTest {
 		} finally {
 			// This runs on every exit, including the early returns inside the try block.
 			TestConfig.setTestRunning(false);
+			// Closes the output stream and the connection, also after a failed write
+			if (huc != null) {
+				huc.disconnect();
+			}
 		}
 
 		return uploadResults;
@@ -363,13 +372,16 @@ class ThroughputTest {
 		// No support for traffic stats? Return the error results
 		if (useStat == 3)
 			return dlBundle;
-		// Reset the RX stats before attempting to download
+		// Reset the RX stats and the stability state before attempting to download
 		dlRxCurrent = 0;
+		dlPrevRxDiff = 0;
+		dlStableCount = 0;
 
 		// Initialize download timer variables
 		long beforeTime;
 		// Initialize the URL and HTTP connection objects
 		URL serverAddress;
+		InputStream bis = null;
 		try {
 			serverAddress = new URL(urlString);
 			
@@ -395,7 +407,7 @@ class ThroughputTest {
 			// This sends the request and waits for the response headers, so the timer and baseline
 			// below start after that.
 			InputStream is = conn.getInputStream();
-			InputStream bis = new BufferedInputStream(is, 8192);
+			bis = new BufferedInputStream(is, 8192);
 
 			// Read buffer
 			int current;
@@ -466,9 +478,9 @@ class ThroughputTest {
 				}
 			}
 
-			// A non-continuous run skips the stability check and always gets the bundle. A
-			// continuous run can get null here if the last check was unstable.
-			downloadThroughput = checkDownloadProgress(beforeTime, useStat, uid, bytesRxd, dlBundle, isContinuous);
+			// The stream has ended, so the final check skips the stability check and always gets
+			// the bundle; null is kept for a stop.
+			downloadThroughput = checkDownloadProgress(beforeTime, useStat, uid, bytesRxd, dlBundle, false);
 		} catch (IOException e) {
 			String error = "Error Message: " + e.getMessage() + " Cause: " + e.getCause();
 			System.out.println(error);
@@ -480,6 +492,15 @@ class ThroughputTest {
 			System.out.println(error);
 			dlBundle.putDouble(QosKeys.getQosTestDlTp(), QosKeys.getDefaultErrorCode());
 			dlBundle.putDouble(QosKeys.getQosTestDlBytes(), QosKeys.getDefaultErrorCode());
+		} finally {
+			// Closes the stream and its connection on every exit
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (IOException e) {
+					// Nothing more to release
+				}
+			}
 		}
 
 		return downloadThroughput;
@@ -526,8 +547,8 @@ class ThroughputTest {
 
 				if (isContinuous) {
 					// The same percent-change rule as the upload check, applied to successive
-					// received-byte figures. The statics keep their values between calls and
-					// between test runs.
+					// received-byte figures. The statics keep their values between the calls of
+					// a run.
 					double dlDiffPercentage = Math.abs((100 * (rxDiffTraffic - dlPrevRxDiff)) / rxDiffTraffic);
 					dlPrevRxDiff = rxDiffTraffic;
 					if (dlDiffPercentage <= TestConfig.getStabilityThreshold()) {
@@ -826,6 +847,8 @@ class ThroughputTest {
 				}
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				// Clear the test running flag
+				TestConfig.setTestRunning(false);
 
 				// something failed, which should result in a fail
 				extras.putBoolean(QosKeys.getQosTestPassed(), false);

@@ -9,6 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +67,33 @@ public class ThroughputRulesTest {
 			pattern.append(check == null ? '.' : check.getDouble(key) > 0 ? '+' : check.getDouble(key) == ERROR ? 'x' : '?');
 		}
 		return pattern.toString();
+	}
+
+	@Test
+	public void continuousTransfersReportTheirThroughput() throws Exception {
+		StubServers.start();
+		Application app = RuntimeEnvironment.getApplication();
+		QosKeys.setContext(app);
+		ShadowTrafficStats.setTotalRxBytes(5000000);
+		// A download that ends before its first check still gives its result
+		Bundle download = ThroughputTest.runDownloadTest(app, TestConfig.getDownloadUrl() + "?size=65536", true);
+		assertEquals(65536, download.getDouble(QosKeys.getQosTestDlBytes()), 0);
+
+		// While the upload runs, the device's counter grows by 1000 bytes a millisecond (8000 kbps)
+		long start = System.currentTimeMillis();
+		AtomicBoolean uploading = new AtomicBoolean(true);
+		Thread counter = new Thread(() -> {
+			while (uploading.get()) {
+				ShadowTrafficStats.setTotalTxBytes((int) (2000000 + 1000 * (System.currentTimeMillis() - start)));
+				LockSupport.parkNanos(2000000);
+			}
+		});
+		counter.start();
+		// 32 MB through an uplink of 10 MB a second outlasts the checks up to the cut-off
+		Bundle upload = ThroughputTest.runUploadTest(32 * 1024 * 1024, TestConfig.getUploadUrl() + "?rate=10000000", app, true);
+		uploading.set(false);
+		counter.join();
+		assertEquals(8000, upload.getDouble(QosKeys.getQosTestUlTp()), 2500);
 	}
 
 	@Test
