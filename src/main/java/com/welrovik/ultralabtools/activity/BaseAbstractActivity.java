@@ -82,6 +82,9 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
      */
     private boolean unbound = true;
 
+    /** True once bindService has registered the connection, until onDestroy releases it. */
+    private boolean bound = false;
+
     private MaterialDialog progressDialog;
 
     protected abstract int getActivityId();
@@ -230,11 +233,14 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Never emits or completes. Each subscription requests a single collection on gcScheduler.
+     * Completes without emitting, which releases its worker. Each subscription requests a single
+     * collection on gcScheduler.
      */
     protected Observable<Void> callGarbageCollector() {
-        return Observable.<Void>create(subscriber -> Runtime.getRuntime().gc()
-        ).subscribeOn(gcScheduler);
+        return Observable.<Void>create(subscriber -> {
+            Runtime.getRuntime().gc();
+            subscriber.onCompleted();
+        }).subscribeOn(gcScheduler);
     }
 
     public void requestPermissions() {
@@ -280,7 +286,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         // Binds only when not already connected and a subclass gave an intent. A null intent
         // leaves every requestService call queued.
         if (unbound && serviceIntent != null)
-            bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            bound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE) || bound;
     }
 
     public boolean isServiceConnected() {
@@ -433,9 +439,9 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     @Override
     protected void onDestroy() {
-        // Unbinds only after a connection has been delivered, since unbindService on an
+        // Unbinds only when bindService registered the connection, since unbindService on an
         // unregistered connection throws.
-        if (!unbound) {
+        if (bound) {
             unbindService(serviceConnection);
         }
 

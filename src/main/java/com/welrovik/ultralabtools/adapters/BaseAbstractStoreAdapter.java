@@ -92,39 +92,40 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
 
             // Shows the placeholder first so a recycled holder does not keep the previous pack's
             // preview while the new one loads.
-            if (image != null)
+            if (image != null) {
                 image.setImageDrawable(itemBack);
-            Glide.with(getContext()).load(item.getPackPreview())
-                    .listener(new RequestListener<String, GlideDrawable>() {
-                        // Captured when the listener is built during bind, so the measured time
-                        // includes queueing as well as the load.
-                        long startTime = System.currentTimeMillis();
-                        // Keeps the item of this bind, so the report names the pack that was
-                        // requested even if the holder is rebound later.
-                        StoreModel storeItem = item;
+                Glide.with(getContext()).load(item.getPackPreview())
+                        .listener(new RequestListener<String, GlideDrawable>() {
+                            // Captured when the listener is built during bind, so the measured time
+                            // includes queueing as well as the load.
+                            long startTime = System.currentTimeMillis();
+                            // Keeps the item of this bind, so the report names the pack that was
+                            // requested even if the holder is rebound later.
+                            StoreModel storeItem = item;
 
-                        @Override
-                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            // Returning false leaves failure handling to Glide.
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-
-                            // Only loads from disk or network are timed; memory-cache hits would
-                            // report near-zero times.
-                            if (!isFromMemoryCache) {
-                                StringBuilder result = new StringBuilder();
-                                result.append("{");
-                                result.append("Name").append(":").append(this.storeItem.getPackTitle()).append(",");
-                                result.append("Time").append(":").append((System.currentTimeMillis() - this.startTime)).append("}");
-                                trackTime(result.toString());
+                            @Override
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                // Returning false leaves failure handling to Glide.
+                                return false;
                             }
-                            // False lets Glide still put the drawable into the image view.
-                            return false;
-                        }
-                    }).into(image);
+
+                            @Override
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+
+                                // Only loads from disk or network are timed; memory-cache hits would
+                                // report near-zero times.
+                                if (!isFromMemoryCache) {
+                                    StringBuilder result = new StringBuilder();
+                                    result.append("{");
+                                    result.append("Name").append(":").append(this.storeItem.getPackTitle()).append(",");
+                                    result.append("Time").append(":").append((System.currentTimeMillis() - this.startTime)).append("}");
+                                    trackTime(result.toString());
+                                }
+                                // False lets Glide still put the drawable into the image view.
+                                return false;
+                            }
+                        }).into(image);
+            }
 
             setText(title, item.getPackTitle().toUpperCase());
             setText(size, sizeText.toUpperCase());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -106,12 +107,13 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
     }
 
     /**
-     * Never emits or completes. Each subscribe runs one gc request on the fragment's new-thread
-     * scheduler.
+     * Completes without emitting, which releases its worker. Each subscribe runs one gc request on
+     * the fragment's new-thread scheduler.
      */
     protected Observable<Void> callGarbageCollector() {
         return Observable.<Void>create(subscriber -> {
             Runtime.getRuntime().gc();
+            subscriber.onCompleted();
         }).subscribeOn(gcScheduler);
     }
 
@@ -229,6 +231,7 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
                     out.recycle();
                 }
                 subscriber.onNext(holder);
+                subscriber.onCompleted();
             }
         })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -272,6 +275,11 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
                         public void onResourceReady(Bitmap response, GlideAnimation<? super Bitmap> glideAnimation) {
                             subscriber.onNext(response);
                             subscriber.onCompleted();
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            subscriber.onError(new RuntimeException("Fail load : " + url, e));
                         }
                     });
         });

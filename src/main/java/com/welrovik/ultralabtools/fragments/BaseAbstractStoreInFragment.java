@@ -129,8 +129,8 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // There are two ways to open this fragment. With "bundle.force.product.id", the whole
         // store list is fetched and the pack is picked by case-insensitive product id; if none
-        // matches, the fragment goes back. Otherwise the pack comes from "bundle.filter", and when
-        // that is absent nothing is loaded.
+        // matches or the list fails, the fragment goes back. Otherwise the pack comes from
+        // "bundle.filter", and when that is absent nothing is loaded.
         super.onViewCreated(view, savedInstanceState);
         if (view != null) {
             // This must run before the code below, which writes to title and storeInListView, both
@@ -148,7 +148,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
 
                             @Override
                             public void onError(Throwable e) {
-
+                                onBackPressed();
                             }
 
                             @Override
@@ -254,8 +254,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
     }
 
     /**
-     * Receives detail data for the current pack. A null or empty result asks updateData again for
-     * the same product id, with no retry count.
+     * Receives detail data for the current pack. A null or empty result only hides the progress.
      */
     @Override
     public void call(List<StoreDetailModel> result) {
@@ -304,7 +303,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
                 configureActionView();
             }
         } else {
-            updateData(storeModel.getProductId());
+            progress.setVisibility(View.GONE);
         }
     }
 
@@ -440,13 +439,19 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
      * Method to load filter list
      */
     protected void updateData(final String productId) {
-        // This fragment is the subscriber, so every emission of detail data arrives in call().
+        // This fragment is the subscriber, so every emission of detail data arrives in call(); a
+        // failed request shows a message.
         transactionHandler.requestService(new BaseAbstractService.Requester<BaseImageService>() {
             @Override
             public void requestService(BaseImageService service) {
                 onServiceRequested(service);
                 installedPacks = service.getInstalledPacks();
-                service.getStoreDetailData(productId).subscribe(BaseAbstractStoreInFragment.this);
+                service.getStoreDetailData(productId).subscribe(BaseAbstractStoreInFragment.this, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        transactionHandler.showMessage("Error when loading a pack");
+                    }
+                });
             }
         });
     }

@@ -114,6 +114,10 @@ public class FilterModel extends AbstractFilterModel {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (Throwable ignored) {
+                        }
                     }
 
                 } else {
@@ -126,6 +130,10 @@ public class FilterModel extends AbstractFilterModel {
                                 inputStream.close();
                             }
                         } catch (Throwable e) {
+                            try {
+                                if (inputStream != null) inputStream.close();
+                            } catch (Throwable ignored) {
+                            }
                         }
                     } else {
                         // decodeFile returns null when the file is missing or cannot be decoded.

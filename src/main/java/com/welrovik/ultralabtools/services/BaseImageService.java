@@ -176,8 +176,13 @@ public abstract class BaseImageService extends BaseAbstractService {
                                             JSONObject item = items.getJSONObject(i);
                                             dataList.add(new StoreDetailModel(pack, item));
                                         }
-                                    } catch (Throwable ignored) {
+                                    } catch (Throwable t) {
+                                        subscriber.onError(t);
+                                        return;
                                     }
+                                } else {
+                                    subscriber.onError(e);
+                                    return;
                                 }
                                 subscriber.onNext(dataList);
                                 subscriber.onCompleted();
@@ -799,7 +804,8 @@ public abstract class BaseImageService extends BaseAbstractService {
                                 if (detailModel.getFile().split("\\.")[detailModel.getFile().split("\\.").length - 1].equalsIgnoreCase("jpeg")) {
 
                                 }
-                                filterModel.setPath(folder.getAbsolutePath() + "/" + detailModel.getTitle() + ".png");
+                                filterModel.setPath(folder.getAbsolutePath() + "/" + detailModel.getTitle() + "." + detailModel.getFile().split("\\.")[
+                                        detailModel.getFile().split("\\.").length - 1]);
                                 filterModel.setPackModel(packModel);
                                 filterModels.add(filterModel);
                                 filterModel.save();
@@ -814,6 +820,8 @@ public abstract class BaseImageService extends BaseAbstractService {
                         } catch (Exception e) {
                             Log.d("logd", "saveDownloadedFilters: save exception: " + e);
                             e.printStackTrace();
+                            subscriber.onError(e);
+                            return;
                         } finally {
                             ActiveAndroid.endTransaction();
                         }

@@ -72,8 +72,9 @@ public class SquareRelativeLayout extends RelativeLayout {
      */
     private void initialize(final Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                R.styleable.SquareImageView);
+                R.styleable.SquareRelativeLayout);
         orientation = a.getInt(R.styleable.SquareRelativeLayout_orientation_relative, BY_WIDTH);
+        a.recycle();
 
     }
 

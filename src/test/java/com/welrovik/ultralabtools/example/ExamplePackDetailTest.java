@@ -168,4 +168,14 @@ public class ExamplePackDetailTest {
         assertEquals("market://details?id=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
     }
+
+    @Test
+    public void packThatTheStoreDoesNotKnowShowsAMessage() throws Exception {
+        JSONObject pack = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/store/catalogue.json").toPath()),
+                StandardCharsets.UTF_8)).getJSONArray("Packs").getJSONObject(0).put("ProductId", "com.welrovik.ultralab.pack.gone");
+        Bundle args = new Bundle();
+        args.putParcelable("bundle.filter", new StoreModel(pack, null));
+        activity.changeFragment(args, new ExampleStoreInFragment());
+        AppHarness.idleUntil(() -> AppHarness.screenText(activity).contains("Error when loading a pack"), 10000);
+    }
 }

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -69,6 +70,11 @@ public class ExampleStoreTest {
         assertEquals("$0.99", price(AppHarness.rowWith(list, "COOL")));
         assertEquals("FOLLOW", price(AppHarness.rowWith(list, "MONO")));
         assertFalse(activity.findViewById(R.id.example_store_progress).isShown());
+        // A row layout without the image view still binds.
+        FrameLayout bare = new FrameLayout(activity);
+        bare.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ExampleStoreFragment.Adapter adapter = (ExampleStoreFragment.Adapter) list.getAdapter();
+        adapter.createViewHolder(bare).hold(adapter.getItem(0), 0);
 
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();

@@ -6,6 +6,7 @@ import android.media.ExifInterface;
 
 import com.jni.bitmap_operations.JniBitmapHolder;
 import com.welrovik.ultralabtools.R;
+import com.welrovik.ultralabtools.activity.BaseAbstractActivity;
 import com.welrovik.ultralabtools.example.ExampleImageService;
 import com.welrovik.ultralabtools.example.ExampleStoreActivity;
 import com.welrovik.ultraweather.AppHarness;
@@ -23,8 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,6 +94,26 @@ public class BaseAbstractFragmentTest {
         assertEquals(800, holdImage(photo(null), 0).getWidth());
         // A missing file still gives a holder, without an image.
         assertNull(holdImage(new File(temp.getRoot(), "gone.jpg").getPath(), 200));
+    }
+
+    private static long rxThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("RxNewThread")).count();
+    }
+
+    @Test
+    public void gcRequestsDecodesAndFailedLoadsEnd() throws Exception {
+        long before = rxThreads();
+        Method activityGc = BaseAbstractActivity.class.getDeclaredMethod("callGarbageCollector");
+        activityGc.setAccessible(true);
+        fragment.callGarbageCollector().subscribe();
+        ((Observable<?>) activityGc.invoke(fragment.getActivity())).subscribe();
+        holdImage(photo(null), 100);
+        AppHarness.idleUntil(() -> rxThreads() <= before, 5000);
+
+        List<Object> ends = new ArrayList<>();
+        fragment.getImage(new File(temp.getRoot(), "gone.jpg").getPath()).subscribe(ends::add, ends::add);
+        AppHarness.idleUntil(() -> !ends.isEmpty(), 10000);
+        assertTrue(ends.get(0) instanceof Throwable);
     }
 
     @Test

@@ -67,10 +67,9 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             }
         }
         Resource<Bitmap> normalResult = null;
-        // When no filter is usable, the input bitmap is wrapped in a new resource without
-        // rendering.
+        // When no filter is usable, the input resource is given back unchanged without rendering.
         if(gpuImageFilterGroup.getFilters().isEmpty()){
-            normalResult = BitmapResource.obtain(resource.get(),mBitmapPool);
+            normalResult = resource;
         }else {
             Bitmap resultBitmap;
             try {

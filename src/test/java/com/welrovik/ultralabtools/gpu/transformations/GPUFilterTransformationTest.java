@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +72,10 @@ public class GPUFilterTransformationTest {
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Resource<Bitmap> input = new BitmapResource(photo, new BitmapPoolAdapter());
 
-        // Only a lookup filter whose file is missing: nothing to render, the photo is wrapped as it is.
+        // Only a lookup filter whose file is missing: nothing to render, the input comes back as it is.
         FilterModel missing = model("gone", new File(temp.getRoot(), "gone.png").getPath());
         GPUFilterTransformation skipping = new GPUFilterTransformation(context, new BitmapPoolAdapter(), missing);
-        Resource<Bitmap> unchanged = skipping.transform(input, 8, 8);
-        assertNotSame(input, unchanged);
-        assertSame(photo, unchanged.get());
+        assertSame(input, skipping.transform(input, 8, 8));
 
         // A tone curve makes the group non-empty: GPUImage rendering is tried, fails, the input comes back.
         List<FilterModel> items = Arrays.asList(missing, model("warm", curveFile().getPath()));
