@@ -91,7 +91,7 @@ public class ExampleDownloadsTest {
         assertEquals("Downloaded", ((TextView) activity.findViewById(R.id.example_download_title)).getText().toString());
 
         File folder = new File(UltralabApp.getCacheDirectory(), "filtersPacks/Warm");
-        for (String file : new String[]{"preview_image.png", "Sunny.png", "Amber.png", "Plain.png"}) {
+        for (String file : new String[]{"preview_image.png", "Sunny.png", "Amber.png", "Plain.jpg"}) {
             assertTrue(file, new File(folder, file).isFile());
         }
         FiltersPackModel warm = packs().get(0);
@@ -107,6 +107,8 @@ public class ExampleDownloadsTest {
         assertEquals(3, all.get(0).getFilters().size());
         FilterModel sunny = null;
         for (FilterModel filter : all.get(0).getFilters()) {
+            // Each stored path names the file as it was saved, whatever its type
+            assertTrue(filter.getPath(), new File(filter.getPath()).isFile());
             if (filter.getName().equals("Sunny")) sunny = filter;
         }
         assertEquals(new File(folder, "Sunny.png").getAbsolutePath(), sunny.getPath());
