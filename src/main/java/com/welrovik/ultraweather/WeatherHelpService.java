@@ -30,6 +30,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 public class WeatherHelpService extends BaseAbstractService {
     /**
@@ -75,7 +76,7 @@ public class WeatherHelpService extends BaseAbstractService {
         return observable.toSortedList(
                 (t1, t2) -> t1.getLocationOrder() < t2.getLocationOrder() ? -1
                         : t1.getLocationOrder() == t2.getLocationOrder() ? 0 : 1)
-                .doOnNext(models -> weatherModels = models)
+                .doOnNext(models -> weatherModels = Collections.synchronizedList(models))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -163,9 +164,9 @@ public class WeatherHelpService extends BaseAbstractService {
                                             subscriber.onNext(model);
                                             subscriber.onCompleted();
 
-                                            // removeUpdates is called only while a location
+                                            // removeUpdates is called here only while a location
                                             // permission is still held; otherwise the listener
-                                            // stays registered.
+                                            // goes when the subscriber unsubscribes.
                                             if (ActivityCompat.checkSelfPermission(WeatherHelpService.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                                                     != PackageManager.PERMISSION_GRANTED &&
                                                     ActivityCompat.checkSelfPermission(WeatherHelpService.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -208,6 +209,9 @@ public class WeatherHelpService extends BaseAbstractService {
 
                                     }
                                 };
+                                // The listener goes when the subscriber unsubscribes, with or
+                                // without a fix.
+                                subscriber.add(Subscriptions.create(() -> locationManager.removeUpdates(locationListener)));
 
                                 // Providers are chosen by presence, not enabled state. A present
                                 // but disabled network provider is handled in onProviderDisabled.

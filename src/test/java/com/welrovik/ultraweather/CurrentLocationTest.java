@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -141,6 +142,24 @@ public class CurrentLocationTest {
         } finally {
             main.setUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aNewerRefreshDropsTheListenerOfOneStillWaitingForAFix() throws Exception {
+        shadowOf(app).grantPermissions(BaseConstants.PERMISSIONS_LOCATION);
+        service.addLocation(city("Paris", 48.8566, 2.3522));
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().visible().get();
+        AppHarness.idleUntil(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 10000);
+        List<LocationListener> waiting = new ArrayList<>(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+
+        // No fix yet; the user asks for the current location on the add screen.
+        AppHarness.click(weather.findViewById(R.id.main_add));
+        Intent addScreen = shadowOf(weather).peekNextStartedActivityForResult().intent;
+        Activity add = AppHarness.followStarted(weather);
+        AppHarness.click(add.findViewById(R.id.settings_add_loc_auto));
+        shadowOf(weather).receiveResult(addScreen, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHarness.idleUntil(() -> !waiting.containsAll(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER)), 10000);
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

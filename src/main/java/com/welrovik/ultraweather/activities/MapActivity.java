@@ -409,6 +409,7 @@ public class MapActivity extends BaseActivity {
                 mapWebView.freeMemory();
                 mapWebView.clearCache(true);
                 mapWebView.clearFormData();
+                mapWebView.destroy();
             } catch (Throwable ignore) {
 
             }

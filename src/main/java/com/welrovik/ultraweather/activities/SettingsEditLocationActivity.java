@@ -257,7 +257,6 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
 
     @Override
     public void showMessageWithAction(String message, String action, View.OnClickListener onClickListener) {
-        // The action label is always "Undo", whatever action text is passed.
-        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).setAction("Undo", onClickListener).show();
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).setAction(action, onClickListener).show();
     }
 }

@@ -261,7 +261,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                             updateWeather();
                         }
                     }
-                });
+                }, throwable -> showMessageWithAction("Error updating weather, repeat?", "Repeat", v -> updateWeather()));
             }));
         }
     }
@@ -310,6 +310,8 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                     } else {
                         fillAdapter(weatherModels);
                     }
+                }, throwable -> {
+                    // The retry message is already shown by doOnError above.
                 }));
             }));
         };
@@ -329,7 +331,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                     } else {
                         fillAdapter(weatherModels);
                     }
-                }));
+                }), throwable -> showMessageWithAction("Error updating weather, repeat?", "Repeat", v -> getWeather()));
             }));
         };
         new Handler(Looper.getMainLooper()).postDelayed(runnable, 100);

@@ -90,8 +90,8 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
 
     nextResoursOffset = getBackground(adapter.getBackgroundName(nextPage));
 
-    Drawable dr1 = new DrawableWrapper(context.getResources().getDrawable(currentResoursOffset));
-    Drawable dr2 = new DrawableWrapper(context.getResources().getDrawable(nextResoursOffset));
+    Drawable dr1 = new DrawableWrapper(context.getResources().getDrawable(currentResoursOffset).mutate());
+    Drawable dr2 = new DrawableWrapper(context.getResources().getDrawable(nextResoursOffset).mutate());
     Drawable[] drs = {dr1, dr2};
     LayerDrawable ld = new LayerDrawable(drs);
     // The two alphas add up to about 255. For example, value 0.25 gives 191 for the current layer

@@ -42,6 +42,8 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
      * constructor's body. It sets a spacing of 16dp.
      */
     private SpacesItemDecoration decoration = new SpacesItemDecoration((int) Utils.dpToPx(16, getContext()), getContext());
+    // Held here because the preferences hold their listeners weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener unitListener;
     public DetailsDayForecastAdapter(List<HourlyForecast> originalItems, int layoutID, Context context) {
         super(originalItems, layoutID, context);
 
@@ -51,7 +53,7 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
         this.temperatureUnits = WeatherConstants.TemperatureUnits.values()[preferences.getInt("prefs.settings.units.temperature", 0)];
         // When the temperature unit setting changes, the unit is read again and every row is
         // redrawn.
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferences.registerOnSharedPreferenceChangeListener(unitListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("prefs.settings.units.temperature")) {
@@ -141,8 +143,10 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
                 // throws from substring(0, 1).
                 String title = holdedItem.getIcon().substring(0, 1).toUpperCase() + holdedItem.getIcon().substring(1);
                 detailDayInfo.setText(title);
-                // Holders are recycled, so the temperature text and the info icon left over from
-                // the other branch are cleared here.
+                // Holders are recycled, so the typeface, the temperature text and the info icon
+                // left over from the other branch are reset here.
+                detailDayTime.setTypeface(null, Typeface.NORMAL);
+                detailDayInfo.setTypeface(null, Typeface.NORMAL);
                 detailDayDegree.setText("");
                 detailDayInfoIcon.setImageResource(0);
             } else {

@@ -439,7 +439,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
                     break;
                 }
                 case 2: {
-                    if (i >= shiftHoursBetweenWeatherAndDevice + 23) {
+                    if (i >= shiftHoursBetweenWeatherAndDevice + 47) {
 
                         detailsDayForecastAdapter.add(hourlyForecast);
 
@@ -561,6 +561,10 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
 
     private void setVisibility(VisibilityUnits units) {
+
+        if (weatherModel.getCurrent() == null) {
+            return;
+        }
 
         switch (units) {
 
@@ -712,7 +716,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
     public String getWeatherNormalTime(WeatherModel model) {
 
         // The server timestamp is parsed as UTC and formatted in the device's default zone.
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", getResources().getConfiguration().locale);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", getResources().getConfiguration().locale);
         SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -758,7 +762,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
     public int getWeatherNormalDay(WeatherModel model) {
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", getResources().getConfiguration().locale);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", getResources().getConfiguration().locale);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -776,7 +780,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
     public String getWeatherNormalDate(WeatherModel model, int addDays) {
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", getResources().getConfiguration().locale);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", getResources().getConfiguration().locale);
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, MMMM dd");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -800,7 +804,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
     public int getWeatherNormalHour(WeatherModel model) {
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", getResources().getConfiguration().locale);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", getResources().getConfiguration().locale);
         SimpleDateFormat outputFormat = new SimpleDateFormat("HH");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 

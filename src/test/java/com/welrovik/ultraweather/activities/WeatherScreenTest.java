@@ -3,6 +3,7 @@ package com.welrovik.ultraweather.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -287,6 +288,38 @@ public class WeatherScreenTest {
         AppHarness.idleUntil(() -> service.getWeatherModels().get(0).getTimeStamp() > 0, 20000);
         assertEquals(1, new Select().from(WeatherModel.class).count());
         assertEquals(1, new Select().from(Location.class).count());
+    }
+
+    /** The stored readings cannot be read: each load says so and offers to repeat, and the app stays up. */
+    @Test
+    public void nextStartWhoseSavedWeatherCannotBeReadOffersToRepeat() throws Exception {
+        WeatherHelpService service = savedAndRestarted(city("Tokyo", 35.6762, 139.6503));
+        String file = service.getDatabasePath("UltraWeather.database.db").getPath();
+        SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE).execSQL("ALTER TABLE Current RENAME COLUMN Id TO OldId");
+        // An exception on the main thread, which closes the app on a device, fails the test.
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError(e);
+        });
+        try {
+            WeatherActivity weather = openWeather();
+            // The first load, its repeat, and the reload after the settings screen's back.
+            View shown = null;
+            for (int load = 0; load < 3; load++) {
+                View last = shown;
+                AppHarness.idleUntil(() -> weather.findViewById(android.support.design.R.id.snackbar_action) != null
+                        && weather.findViewById(android.support.design.R.id.snackbar_action) != last, 10000);
+                shown = weather.findViewById(android.support.design.R.id.snackbar_action);
+                assertEquals("Repeat", ((TextView) shown).getText().toString());
+                if (load == 0) shown.performClick();
+                if (load == 1) AppHarness.click(weather.findViewById(R.id.main_settings));
+                if (load == 1) shadowOf(weather).receiveResult(new Intent(weather, SettingsActivity.class), Activity.RESULT_CANCELED, null);
+            }
+            assertEquals(0, pager(weather).getAdapter().getCount());
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
