@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                                 });
                             }
                         }
-                    });
+                    }, throwable -> showMessage("Error loading locations"));
         });
     }
 

@@ -189,7 +189,7 @@ public class SettingsAddLocationActivity extends BaseActivity {
                 messageView.setText(R.string.message_no_internet);
                 messageView.setVisibility(View.VISIBLE);
             }
-        }));
+        }, throwable -> showMessage("Error loading locations")));
     }
 
     private void showStartView() {
@@ -332,6 +332,10 @@ public class SettingsAddLocationActivity extends BaseActivity {
                 setResult(RESULT_CANCELED);
                 SettingsAddLocationActivity.super.onBackPressed();
             }
+        }, throwable -> {
+            // The list cannot be read: back closes the screen as with saved locations.
+            setResult(RESULT_CANCELED);
+            SettingsAddLocationActivity.super.onBackPressed();
         }));
     }
 

@@ -99,7 +99,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
                 // Attached only after the initial state is applied, so restoring the switch does
                 // not trigger showPrimary.
                 locationSwitch.setOnCheckedChangeListener(checkedChangeListener);
-            });
+            }, throwable -> showMessage("Error loading locations"));
 
         });
 

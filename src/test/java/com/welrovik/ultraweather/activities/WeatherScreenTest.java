@@ -313,8 +313,21 @@ public class WeatherScreenTest {
                 shown = weather.findViewById(android.support.design.R.id.snackbar_action);
                 assertEquals("Repeat", ((TextView) shown).getText().toString());
                 if (load == 0) shown.performClick();
-                if (load == 1) AppHarness.click(weather.findViewById(R.id.main_settings));
-                if (load == 1) shadowOf(weather).receiveResult(new Intent(weather, SettingsActivity.class), Activity.RESULT_CANCELED, null);
+                if (load == 1) {
+                    // The settings, edit and add screens, which load the list too, say so; back still closes the add screen.
+                    AppHarness.click(weather.findViewById(R.id.main_settings));
+                    Activity screen = AppHarness.followStarted(weather);
+                    for (int next : new int[]{R.id.settings_edit_location, R.id.settings_edit_loc_add, 0}) {
+                        Activity opened = screen;
+                        AppHarness.idleUntil(() -> AppHarness.screenText(opened).contains("Error loading locations"), 10000);
+                        if (next == 0) break;
+                        AppHarness.click(screen.findViewById(next));
+                        screen = AppHarness.followStarted(screen);
+                    }
+                    screen.onBackPressed();
+                    AppHarness.idleUntil(screen::isFinishing, 10000);
+                    shadowOf(weather).receiveResult(new Intent(weather, SettingsActivity.class), Activity.RESULT_CANCELED, null);
+                }
             }
             assertEquals(0, pager(weather).getAdapter().getCount());
         } finally {
