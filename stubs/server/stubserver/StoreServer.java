@@ -3,7 +3,7 @@ package stubserver;
 /*
  * Stand-in for the library's store server on store.example (BaseImageService URL_GET_STORE_DATA,
  * URL_GET_STORE_DETAIL_DATA, URL_GET_IDS and URL_CHECK_GIFT), registered at "/api/". It answers
- * from the catalogue stubs/data/store/catalogue.json and serves that folder's PNG files at
+ * from the catalogue stubs/data/store/catalogue.json and serves that folder's PNG and JPEG files at
  * /api/files/<name>.
  *   /api/v3/application/store                 {"Packs":[packs without their items],"Offers":[...]}
  *   /api/v3/application/pack?productId=X      [pack X with "Action":{"Items":[...]}], or for an offer
@@ -56,7 +56,7 @@ public class StoreServer implements HttpHandler {
                 }
                 StubServers.sendJson(exchange, answer.toString());
             } else if (path.startsWith("/api/files/") && new File(FOLDER, path.substring(11)).isFile()) {
-                StubServers.send(exchange, 200, "image/png", Files.readAllBytes(new File(FOLDER, path.substring(11)).toPath()));
+                StubServers.send(exchange, 200, path.endsWith(".jpg") ? "image/jpeg" : "image/png", Files.readAllBytes(new File(FOLDER, path.substring(11)).toPath()));
             } else {
                 StubServers.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
