@@ -40,7 +40,7 @@ class ThroughputTest {
 	 * These statics are shared by every instance and hold state between the checks of a run;
 	 * each run resets them.
 	 */
-	static double ulPrevRxDiff = 0;
+	static double ulPrevTxDiff = 0;
 	static int ulStableCount = 0;
 	static long dlRxBaseline = 0;
 	static double dlPrevRxDiff = 0;
@@ -92,7 +92,7 @@ class ThroughputTest {
 				return uploadResults;
 			// Reset the TX stats and the stability state before attempting to upload
 			ulTxCurrent = 0;
-			ulPrevRxDiff = 0;
+			ulPrevTxDiff = 0;
 			ulStableCount = 0;
 
 			// Initialize the HTTP connection objects
@@ -327,8 +327,8 @@ class ThroughputTest {
 			ulBundle.putDouble(QosKeys.getQosTestUlBytes(), (double) bytesToSend);
 
 			// Check for stabilization
-			double ulDelta = Math.abs((100 * (sentBytes - ulPrevRxDiff)) / sentBytes);
-			ulPrevRxDiff = sentBytes;
+			double ulDelta = Math.abs((100 * (sentBytes - ulPrevTxDiff)) / sentBytes);
+			ulPrevTxDiff = sentBytes;
 			if (ulDelta <= TestConfig.getStabilityThreshold()) {
 				ulStableCount++;
 				// A non-null result needs getStableCountThreshold() stable checks in a row. Any

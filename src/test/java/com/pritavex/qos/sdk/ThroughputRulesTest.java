@@ -45,7 +45,7 @@ public class ThroughputRulesTest {
 		int counter = 1000000;
 		// The state a transfer starts its checks with
 		ThroughputTest.dlRxBaseline = ThroughputTest.ulTxBaseline = counter;
-		ThroughputTest.dlPrevRxDiff = ThroughputTest.ulPrevRxDiff = 0;
+		ThroughputTest.dlPrevRxDiff = ThroughputTest.ulPrevTxDiff = 0;
 		ThroughputTest.dlStableCount = ThroughputTest.ulStableCount = 0;
 		long startMillis = System.currentTimeMillis() - 1000;
 		long startNanos = System.nanoTime() - 1000000000L;
