@@ -72,7 +72,7 @@ class ThroughputTest {
 		uploadResults.putString(QosKeys.getQoSTestUploadThroughputDNS(), "");
 		uploadResults.putString(QosKeys.getQoSTestUploadThroughputIP(), "");
 
-		Bundle _uploadThroughput = null;
+		Bundle uploadProgress = null;
 		HttpURLConnection huc = null;
 		// Flag that a test is running
 		TestConfig.setTestRunning(true);
@@ -192,7 +192,7 @@ class ThroughputTest {
 				if (System.currentTimeMillis() < timeToFinish && !TestConfig.isStopRequested()) {
 					// For continuous tests, periodically check whether the throughput has stabilized
 					if (isContinuous && (writeStart - continuousTimeout) >= TestConfig.getContinuousCheckInterval()) {
-						_uploadThroughput = checkUploadProgress(checkStartTime, useStat, uid, uploadResults, fileSize);
+						uploadProgress = checkUploadProgress(checkStartTime, useStat, uid, uploadResults, fileSize);
 						// Moving the baseline and the interval start makes the next check count
 						// only the bytes and the time since this check.
 						ulTxBaseline = ulTxCurrent;
@@ -201,8 +201,8 @@ class ThroughputTest {
 						// since the start. Checks made before that still update the stability
 						// counters, but their result is discarded.
 						if ((writeStart - stabilizeCutOffTimer) >= TestConfig.getStabilizeCutOffTime()){
-							if (_uploadThroughput != null) {
-								return _uploadThroughput;
+							if (uploadProgress != null) {
+								return uploadProgress;
 							}
 						}
 						
@@ -464,14 +464,14 @@ class ThroughputTest {
 				}
 
 				if (isContinuous && (nowTime - continuousTimeout) >= TestConfig.getContinuousCheckInterval()) {
-					Bundle _downloadThroughput = checkDownloadProgress(beforeTime, useStat, uid, bytesRxd, dlBundle, true);
+					Bundle downloadProgress = checkDownloadProgress(beforeTime, useStat, uid, bytesRxd, dlBundle, true);
 					// This is the same baseline move as in the upload loop, and the next check
 					// measures the counter only from here.
 					dlRxBaseline = dlRxCurrent;
 					if ((nowTime - stabilizeCutOffTimer) >= TestConfig.getStabilizeCutOffTime()){
 						// Test ended fine, return the amount of data downloaded and time it took
-						if (_downloadThroughput != null) {
-							return _downloadThroughput;
+						if (downloadProgress != null) {
+							return downloadProgress;
 						}
 					}
 					continuousTimeout = System.currentTimeMillis();
@@ -780,8 +780,8 @@ class ThroughputTest {
 			broadcastTestStarted(hasThroughput);
 			timeStamp = System.currentTimeMillis();
 
-			Bundle isServerResponseTestSuccessful = null;
-			Bundle isThroughputTestSuccessful = new Bundle();			
+			Bundle serverResponseResults = null;
+			Bundle throughputResults = new Bundle();			
 
 			try {
 
@@ -789,12 +789,12 @@ class ThroughputTest {
 				TestConfig.setTestRunning(true);
 				// Perform the Server Response Test
 				ServerResponseTester.resetTest();
-				isServerResponseTestSuccessful = responseTester.runServerResponseTest(TestConfig.getResponseTestTarget(), TestConfig.getResponseTestRepetitions(), TestConfig.getResponseTestTimeout());
+				serverResponseResults = responseTester.runServerResponseTest(TestConfig.getResponseTestTarget(), TestConfig.getResponseTestRepetitions(), TestConfig.getResponseTestTimeout());
 				// Clear the test running flag
 				TestConfig.setTestRunning(false);
 
 				// Determine if we were stopped
-				boolean stopped = isServerResponseTestSuccessful.getBoolean(QosKeys.getQosTestStopped(), false);
+				boolean stopped = serverResponseResults.getBoolean(QosKeys.getQosTestStopped(), false);
 				// If we were not stopped, run the throughput test or set default values if the test is not occuring (user configuration)
 				if (stopped) {
 					// Null extras make onPostExecute broadcast nothing.
@@ -802,7 +802,7 @@ class ThroughputTest {
 
 				} else // Stopped was False, store the result
 				{
-					serverResponseTestPassed = isServerResponseTestSuccessful.getBoolean(QosKeys.getQosTestPassed(), false);
+					serverResponseTestPassed = serverResponseResults.getBoolean(QosKeys.getQosTestPassed(), false);
 
 					if (hasThroughput) {
 						TTQoSTestSize.TestSize testSize = (TTQoSTestSize.TestSize) extras.getSerializable("TEST_SIZE");
@@ -812,7 +812,7 @@ class ThroughputTest {
 						ThroughputCalculator throughputObject = new ThroughputCalculator(testSize);
 						extras.putDouble(QosKeys.getQosTestUltpTestSize(), throughputObject.getUploadTestSize());
 						extras.putDouble(QosKeys.getQosTestDltpTestSize(), throughputObject.getDownloadTestSize());
-						isThroughputTestSuccessful = responseTester.runThroughputTest(thisContext, testSize);
+						throughputResults = responseTester.runThroughputTest(thisContext, testSize);
 						// Clear the test running flag
 						TestConfig.setTestRunning(false);
 					} else {
@@ -826,19 +826,19 @@ class ThroughputTest {
 
 					// Without throughput this bundle is empty, so it reads as not stopped and not
 					// passed.
-					stopped = isThroughputTestSuccessful.getBoolean(QosKeys.getQosTestStopped(), false);
+					stopped = throughputResults.getBoolean(QosKeys.getQosTestStopped(), false);
 					if (stopped) {
 						extras = null;
 					} else { // Stopped was false, store the results
-						TPTestPassed = isThroughputTestSuccessful.getBoolean(QosKeys.getQosTestPassed(), false);
+						TPTestPassed = throughputResults.getBoolean(QosKeys.getQosTestPassed(), false);
 
 						// test passed if either response or tp test passed
 						boolean testPassed = (serverResponseTestPassed || TPTestPassed) ? true : false;
 
 						// Throughput entries are added after server response entries, so they win
 						// on shared keys. The combined passed flag is then written over both.
-						extras.putAll(isServerResponseTestSuccessful);
-						extras.putAll(isThroughputTestSuccessful);
+						extras.putAll(serverResponseResults);
+						extras.putAll(throughputResults);
 						// overwrite test passed result
 						extras.putBoolean(QosKeys.getQosTestPassed(), testPassed);
 						extras.putLong(QosKeys.getQosTestStartTime(), timeStamp);
