@@ -73,7 +73,7 @@ class ThroughputTest {
 		uploadResults.putString(QosKeys.getQoSTestUploadThroughputIP(), "");
 
 		Bundle uploadProgress = null;
-		HttpURLConnection huc = null;
+		HttpURLConnection httpConnection = null;
 		// Flag that a test is running
 		TestConfig.setTestRunning(true);
 
@@ -106,34 +106,34 @@ class ThroughputTest {
 				// The address lookup is optional
 			}
 			
-			URLConnection urlc = serverAddress.openConnection();
-			if (urlc instanceof HttpsURLConnection) {
+			URLConnection urlConnection = serverAddress.openConnection();
+			if (urlConnection instanceof HttpsURLConnection) {
 
 				SSLContext sc = SSLContext.getInstance("TLS");
 				// With null key and trust managers, the platform defaults are used.
 				sc.init(null, null, new SecureRandom());
-				((HttpsURLConnection)urlc).setSSLSocketFactory(sc.getSocketFactory());
+				((HttpsURLConnection)urlConnection).setSSLSocketFactory(sc.getSocketFactory());
 
 				// Initialize the URL connection
-				huc = (HttpsURLConnection) urlc;
+				httpConnection = (HttpsURLConnection) urlConnection;
 			} else {
 				// Initialize the URL connection
-				huc = (HttpURLConnection) urlc;
+				httpConnection = (HttpURLConnection) urlConnection;
 			}
 
-			huc.setDoOutput(true);
-			huc.setRequestMethod("PUT");
-			huc.setRequestProperty("Content-Type", "text/plain");
-			huc.setRequestProperty("Content-Length", String.valueOf(fileSize));
+			httpConnection.setDoOutput(true);
+			httpConnection.setRequestMethod("PUT");
+			httpConnection.setRequestProperty("Content-Type", "text/plain");
+			httpConnection.setRequestProperty("Content-Length", String.valueOf(fileSize));
 			// With fixed-length streaming the body is sent as it is written rather than buffered.
 			// Exactly fileSize bytes must be written.
-			huc.setFixedLengthStreamingMode(fileSize);
-			huc.setConnectTimeout(TestConfig.getUploadConnectTimeout());
-			huc.setReadTimeout(TestConfig.getUploadReadTimeout());
+			httpConnection.setFixedLengthStreamingMode(fileSize);
+			httpConnection.setConnectTimeout(TestConfig.getUploadConnectTimeout());
+			httpConnection.setReadTimeout(TestConfig.getUploadReadTimeout());
 
 			// Opening the output stream connects to the server, so connection setup happens before
 			// the baseline and the timers below.
-			DataOutputStream wr = new DataOutputStream(huc.getOutputStream());
+			DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
 
 			// Generate the random payload
 			byte[][] fullBuffer = new byte[(fileSize / 1024)][1024];
@@ -240,7 +240,7 @@ class ThroughputTest {
 
 			// EndTime is taken before this call, so waiting for the server's reply is not part of
 			// the measured time.
-			int serverResponseCode = huc.getResponseCode();
+			int serverResponseCode = httpConnection.getResponseCode();
 			if (serverResponseCode == 200) { //Success message
 				// Obtain the throughput (if possible)
 				double TimeDiff = (double) (EndTime - StartTime) / 1000000000; // Convert nanoseconds to seconds
@@ -284,8 +284,8 @@ class ThroughputTest {
 			// This runs on every exit, including the early returns inside the try block.
 			TestConfig.setTestRunning(false);
 			// Closes the output stream and the connection, also after a failed write
-			if (huc != null) {
-				huc.disconnect();
+			if (httpConnection != null) {
+				httpConnection.disconnect();
 			}
 		}
 
@@ -412,7 +412,7 @@ class ThroughputTest {
 			// Read buffer
 			int current;
 			int chunkSize = 1024;
-			byte[] baf = new byte[chunkSize];
+			byte[] buffer = new byte[chunkSize];
 
 			// Variables to hold timeout values
 			long continuousTimeout;
@@ -442,7 +442,7 @@ class ThroughputTest {
 			dlRxBaseline = totalRxBeforeTest;
 
 			while (true) {
-				current = bis.read(baf);
+				current = bis.read(buffer);
 				if (current == -1) {
 					break;
 				}
