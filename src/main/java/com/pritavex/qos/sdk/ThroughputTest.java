@@ -247,7 +247,7 @@ class ThroughputTest {
 				// The throughput comes from the traffic counters, so it includes protocol
 				// overhead, and in mode 2 all device traffic. For example, 1,000,000 bytes in 2 s
 				// gives 1000 kB / 2 = 500 kB/s, and * 8 = 4000 kbps.
-				double sentBytes = (double) (ulTxCurrent - TotalTxBeforeTest);
+				double sentBytes = ulTxCurrent - TotalTxBeforeTest;
 				double trafficStatsUploadTP = (sentBytes / 1000); // Convert to kB
 				trafficStatsUploadTP = trafficStatsUploadTP / TimeDiff; // kilobytes/second
 				trafficStatsUploadTP = trafficStatsUploadTP * 8.0; // kilobits / second
@@ -261,7 +261,7 @@ class ThroughputTest {
 					uploadResults.putDouble(QosKeys.getQosTestUlTp(), trafficStatsUploadTP);
 					// The reported byte count is the requested fileSize, not the counter
 					// difference.
-					uploadResults.putDouble(QosKeys.getQosTestUlBytes(), (double) fileSize);
+					uploadResults.putDouble(QosKeys.getQosTestUlBytes(), fileSize);
 					return uploadResults;
 				}
 			} else { // Not a Success message, set error codes
@@ -310,7 +310,7 @@ class ThroughputTest {
 
 		double TimeDiff = (double) (EndTime - StartTime) / 1000000000; // Convert nanoseconds to seconds
 
-		double sentBytes = (double) (ulTxCurrent - ulTxBaseline);
+		double sentBytes = ulTxCurrent - ulTxBaseline;
 		double trafficStatsUploadTP = (sentBytes / 1000); // Convert to kB
 		trafficStatsUploadTP = trafficStatsUploadTP / TimeDiff; // kilobytes/second
 		trafficStatsUploadTP = trafficStatsUploadTP * 8.0; // kilobits / second
@@ -324,7 +324,7 @@ class ThroughputTest {
 		} else {
 			// Update the upload throughput values
 			ulBundle.putDouble(QosKeys.getQosTestUlTp(), trafficStatsUploadTP);
-			ulBundle.putDouble(QosKeys.getQosTestUlBytes(), (double) bytesToSend);
+			ulBundle.putDouble(QosKeys.getQosTestUlBytes(), bytesToSend);
 
 			// Check for stabilization
 			double ulDelta = Math.abs((100 * (sentBytes - ulPrevTxDiff)) / sentBytes);
@@ -482,14 +482,12 @@ class ThroughputTest {
 			// the bundle; null is kept for a stop.
 			downloadThroughput = checkDownloadProgress(beforeTime, useStat, uid, bytesRxd, dlBundle, false);
 		} catch (IOException e) {
-			String error = "Error Message: " + e.getMessage() + " Cause: " + e.getCause();
-			System.out.println(error);
+			System.out.println("Error Message: " + e.getMessage() + " Cause: " + e.getCause());
 			e.printStackTrace();
 			dlBundle.putDouble(QosKeys.getQosTestDlTp(), QosKeys.getDefaultErrorCode());
 			dlBundle.putDouble(QosKeys.getQosTestDlBytes(), QosKeys.getDefaultErrorCode());
 		} catch (Exception e) {
-			String error = "Error Message: " + e.getMessage() + " Cause: " + e.getCause();
-			System.out.println(error);
+			System.out.println("Error Message: " + e.getMessage() + " Cause: " + e.getCause());
 			dlBundle.putDouble(QosKeys.getQosTestDlTp(), QosKeys.getDefaultErrorCode());
 			dlBundle.putDouble(QosKeys.getQosTestDlBytes(), QosKeys.getDefaultErrorCode());
 		} finally {
@@ -632,16 +630,6 @@ class ThroughputTest {
 	protected static void broadcastResults(Bundle results) {
 		// Set up an intent to broadcast the results
 		Intent intent = new Intent();
-		String Action;
-		long txBytes;
-		long rxBytes;
-		long txPackets;
-		long rxPackets;
-		String txBytesString;
-		String rxBytesString;
-		String txPacketsString;
-		String rxPacketsString;
-		String connectionID;
 
 		// A null bundle means the test was stopped, and nothing is stored or sent.
 		if (results != null) {
@@ -659,29 +647,17 @@ class ThroughputTest {
 			boolean testStopped = results.getBoolean(QosKeys.getQosTestStopped(), false);
 			if (!testStopped) // Check if the Intent is flagged stopped. If not stopped, send the intent
 			{
-				Action = QosKeys.getQosTestResultsAction();
-				// Gather the Bytes TX and RX at the end of the test
-				txBytes = TrafficStats.getTotalTxBytes();
-				rxBytes = TrafficStats.getTotalRxBytes();
-				txPackets = TrafficStats.getTotalTxPackets();
-				rxPackets = TrafficStats.getTotalRxPackets();
-
-				// Bundle the message strings with the associated data
-				txBytesString = QosKeys.getQosTestEndTxByteCount();
-				rxBytesString = QosKeys.getQosTestEndRxByteCount();
-				txPacketsString = QosKeys.getQosTestEndTxPacketCount();
-				rxPacketsString = QosKeys.getQosTestEndRxPacketCount();
-				connectionID = QosKeys.getQosConnectionID();
+				String connectionID = QosKeys.getQosConnectionID();
 
 				// Place the data in the intent
-				intent.setAction(Action);
-				// The device-wide counters are added after the results, so they replace any
-				// results entries that use the same keys.
+				intent.setAction(QosKeys.getQosTestResultsAction());
+				// The device-wide counters, read at the end of the test, are added after the
+				// results, so they replace any results entries that use the same keys.
 				intent.putExtras(results);
-				intent.putExtra(txBytesString, txBytes);
-				intent.putExtra(rxBytesString, rxBytes);
-				intent.putExtra(txPacketsString, txPackets);
-				intent.putExtra(rxPacketsString, rxPackets);
+				intent.putExtra(QosKeys.getQosTestEndTxByteCount(), TrafficStats.getTotalTxBytes());
+				intent.putExtra(QosKeys.getQosTestEndRxByteCount(), TrafficStats.getTotalRxBytes());
+				intent.putExtra(QosKeys.getQosTestEndTxPacketCount(), TrafficStats.getTotalTxPackets());
+				intent.putExtra(QosKeys.getQosTestEndRxPacketCount(), TrafficStats.getTotalRxPackets());
 				// Bundle.getInt returns 0 when the connection ID is missing.
 				intent.putExtra(connectionID, results.getInt(connectionID));
 
@@ -698,8 +674,7 @@ class ThroughputTest {
 
 		// Set an intent for test start notification
 		Intent intent = new Intent();
-		String action = QosKeys.getQosTestStartedAction();
-		intent.setAction(action);
+		intent.setAction(QosKeys.getQosTestStartedAction());
 		intent.putExtra(QosKeys.getQoSTestStartedExtraHasTp(), hasThroughput);
 		intent.putExtra(QosKeys.getQosTestStartTime(), System.currentTimeMillis());
 
@@ -833,7 +808,7 @@ class ThroughputTest {
 						TPTestPassed = throughputResults.getBoolean(QosKeys.getQosTestPassed(), false);
 
 						// test passed if either response or tp test passed
-						boolean testPassed = (serverResponseTestPassed || TPTestPassed) ? true : false;
+						boolean testPassed = serverResponseTestPassed || TPTestPassed;
 
 						// Throughput entries are added after server response entries, so they win
 						// on shared keys. The combined passed flag is then written over both.
@@ -845,8 +820,8 @@ class ThroughputTest {
 						extras.putLong(QosKeys.getQosTestEndTime(), System.currentTimeMillis());
 					}
 				}
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				// Clear the test running flag
 				TestConfig.setTestRunning(false);
 
