@@ -26,7 +26,7 @@ public class SquareRelativeLayout extends RelativeLayout {
     private int width;
 
     // orientation of view
-    private int orientation = 1;
+    private int orientation = BY_HEIGHT;
 
     /**
      * constructor
@@ -96,19 +96,19 @@ public class SquareRelativeLayout extends RelativeLayout {
 
 
         switch (orientation) {
-            case 0:
+            case BY_WIDTH:
                 // Measures again with the width spec on both axes so the children are laid out in
                 // the square too.
                 super.onMeasure(widthMeasureSpec, widthMeasureSpec);
                 setMeasuredDimension(width, width);
                 break;
-            case 1:
+            case BY_HEIGHT:
                 super.onMeasure(heightMeasureSpec, heightMeasureSpec);
                 setMeasuredDimension(height, height);
                 break;
             // Average side, e.g. width 300 and height 200 give 250; the children keep their
             // first-pass sizes.
-            case 2:
+            case BY_AVERAGE:
                 setMeasuredDimension(((int) ((height + width) * 0.5f)), ((int) ((height + width) * 0.5f)));
                 break;
             // Any other code keeps the normal, possibly non-square measure.
