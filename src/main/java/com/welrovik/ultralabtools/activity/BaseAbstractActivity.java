@@ -3,6 +3,7 @@ package com.welrovik.ultralabtools.activity;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.FragmentTransaction;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -366,7 +367,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     @Override
     public void clearCache() {
         try {
-            Glide.get(this).trimMemory(60);
+            Glide.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
             Glide.get(this).clearMemory();
         } catch (Throwable t) {
 
