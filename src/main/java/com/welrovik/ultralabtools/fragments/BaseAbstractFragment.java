@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.jni.bitmap_operations.JniBitmapHolder;
 import com.tbruyelle.rxpermissions.RxPermissions;
 import com.welrovik.ultralabtools.BaseConstants;
@@ -244,10 +245,10 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(url, options);
 
-            // Integer.MIN_VALUE is Glide's Target.SIZE_ORIGINAL, so when no downscale is needed
-            // the image loads at full size.
-            float width = Integer.MIN_VALUE;
-            float height = Integer.MIN_VALUE;
+            // Without a downscale the size stays Target.SIZE_ORIGINAL, so the image loads at full
+            // size.
+            float width = Target.SIZE_ORIGINAL;
+            float height = Target.SIZE_ORIGINAL;
 
             // Scales the longer side to maxImageSize, keeping the aspect ratio. For example,
             // 4000x3000 with a max of 1000 gives ratio 0.25, so the target is 1000x750. A value of
