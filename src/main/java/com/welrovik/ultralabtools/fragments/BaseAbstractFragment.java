@@ -58,14 +58,14 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
         callGarbageCollector().subscribe();
         try
         {
-            Long l = System.currentTimeMillis() ;
+            long startTime = System.currentTimeMillis();
             view = inflater.inflate(getLayoutId(), null);
             context = view.getContext();
             // Requires the inflated view's context to be an Activity.
             rxPermissions = new RxPermissions((Activity) context);
             Log.d(TAG, "onCreateView:  ------- fragment "
                     + this.getClass().getSimpleName()+" create time is: "
-                    +(System.currentTimeMillis() - l)
+                    +(System.currentTimeMillis() - startTime)
                     + " -----------");
         }
         catch (Throwable e)
