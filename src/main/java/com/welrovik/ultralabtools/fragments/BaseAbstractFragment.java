@@ -223,8 +223,7 @@ public abstract class BaseAbstractFragment<T extends BaseTransactionHandler> ext
         return Observable.create(new Observable.OnSubscribe<JniBitmapHolder>() {
             @Override
             public void call(Subscriber<? super JniBitmapHolder> subscriber) {
-                Bitmap out = null;
-                out = getBitmap(url, maxImageSize);
+                Bitmap out = getBitmap(url, maxImageSize);
                 // The holder is built before the bitmap is recycled. It is emitted even when
                 // decoding returned null.
                 JniBitmapHolder holder = new JniBitmapHolder(out);
