@@ -95,10 +95,9 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                                 if (editText.getText().toString().isEmpty()) {
                                     showProgress(false);
                                 } else {
-                                    baseImageService.checkGift(editText.getText().toString(), new OnCompleteListener() {
+                                    baseImageService.checkGift(editText.getText().toString(), new OnCompleteListener<String>() {
                                         @Override
-                                        public void success(Object o) {
-                                            String s = (String) o;
+                                        public void success(String s) {
                                             showProgress(false);
                                             // A null or empty reply means the code gave no pack,
                                             // so nothing is downloaded.
