@@ -77,8 +77,8 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
 
     public void showGiftDialog() {
         // The padding is 24dp converted to pixels, with half that above and below the field. At
-        // density 2, p is 48 px, so the top and bottom are 24 px each.
-        final int p = (int) Utils.dpToPx(24, getActivity());
+        // density 2, padding is 48 px, so the top and bottom are 24 px each.
+        final int padding = (int) Utils.dpToPx(24, getActivity());
         final AppCompatEditText editText = new AppCompatEditText(getActivity());
         getAlertBuilder()
                 .setTitle("REDEEM YOUR CODE")
@@ -97,12 +97,12 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                                 } else {
                                     baseImageService.checkGift(editText.getText().toString(), new OnCompleteListener<String>() {
                                         @Override
-                                        public void success(String s) {
+                                        public void success(String productId) {
                                             showProgress(false);
                                             // A null or empty reply means the code gave no pack,
                                             // so nothing is downloaded.
-                                            if (s != null && !s.isEmpty())
-                                                downloadPack(s);
+                                            if (productId != null && !productId.isEmpty())
+                                                downloadPack(productId);
                                         }
                                     });
                                 }
@@ -110,7 +110,7 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                         });
                     }
                 })
-                .setView(editText, p, (int) (p * 0.5f), p, (int) (p * 0.5f))
+                .setView(editText, padding, (int) (padding * 0.5f), padding, (int) (padding * 0.5f))
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -128,9 +128,9 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
     /**
      * This wraps a single pack id in a list for download.
      */
-    final void downloadPack(String p) {
+    final void downloadPack(String productId) {
         List<String> ids = new ArrayList<>();
-        ids.add(p);
+        ids.add(productId);
         download(ids);
     }
 
