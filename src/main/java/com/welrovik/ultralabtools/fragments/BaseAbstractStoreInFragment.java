@@ -389,7 +389,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
      * 120 = 280 px.
      */
     protected int getFromYDelta() {
-        return actionView.getMeasuredHeight() - (int) downloadButton.getMeasuredHeight();
+        return actionView.getMeasuredHeight() - downloadButton.getMeasuredHeight();
     }
 
     /**
@@ -424,7 +424,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
      * Same formula as getFromYDelta, so showing and hiding cover the same distance.
      */
     protected int getToYDelta() {
-        return actionView.getMeasuredHeight() - (int) downloadButton.getMeasuredHeight();
+        return actionView.getMeasuredHeight() - downloadButton.getMeasuredHeight();
     }
 
     @Override
