@@ -60,7 +60,7 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             // filters are dropped.
             if(gpuImageFilter != null && gpuImageFilter.getClass() == GPUImageLookupFilter.class){
                 if(((GPUImageLookupFilter)gpuImageFilter).getBitmap() != null){
-                    gpuImageFilterGroup.addFilter(((GPUImageLookupFilter)gpuImageFilter));
+                    gpuImageFilterGroup.addFilter(gpuImageFilter);
                 }
             }else if(gpuImageFilter != null){
                 gpuImageFilterGroup.addFilter(gpuImageFilter);
