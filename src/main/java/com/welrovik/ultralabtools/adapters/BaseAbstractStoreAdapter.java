@@ -188,9 +188,9 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
             }
         }
 
-        protected void setText(TextView valueId, String value) {
-            if (valueId != null)
-                valueId.setText(value);
+        protected void setText(TextView textView, String value) {
+            if (textView != null)
+                textView.setText(value);
         }
 
         protected abstract Drawable getItemBackground();
