@@ -549,8 +549,8 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
      */
     final Observable<Void> restorePacks(final List<String> packQueue) {
         return getServiceObservable()
-                .flatMap(baseAbstractService -> Observable.create(
-                        (Observable.OnSubscribe<Void>) subscriber -> downloadPacks(
+                .flatMap(baseAbstractService -> Observable.<Void>create(
+                        subscriber -> downloadPacks(
                                 baseAbstractService, packQueue, subscriber)));
     }
 
