@@ -484,7 +484,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     protected Observable<Void> restore(final List<String> sku) {
         return getServiceObservable()
                 .flatMap(baseAbstractService ->
-                        Observable.fromCallable(() -> asSkuList(sku))
+                        Observable.fromCallable(() -> sku)
                                 .concatMapIterable(strings -> strings)
                                 .flatMap(((BaseImageService) baseAbstractService)::getIds)
                                 .toList()
@@ -492,20 +492,12 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                                 .flatMap(this::restorePacks));
     }
 
-    private static List<String> asSkuList(List<String> sku) throws Exception {
-        return sku;
-    }
-
     private static Observable<List<String>> flattenIdLists(List<List<String>> lists) {
         List<String> ids = new ArrayList<>();
         for (List<String> list : lists) {
             ids.addAll(list);
         }
-        return Observable.fromCallable(() -> asIdList(ids));
-    }
-
-    static List<String> asIdList(List<String> ids) throws Exception {
-        return ids;
+        return Observable.fromCallable(() -> ids);
     }
 
     /**
