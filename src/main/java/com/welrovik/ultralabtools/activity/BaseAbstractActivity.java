@@ -331,8 +331,8 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         return Observable.create(new Observable.OnSubscribe<BaseAbstractService>() {
             @Override
             public void call(Subscriber<? super BaseAbstractService> subscriber) {
-                requestService(service1 -> {
-                    subscriber.onNext(service1);
+                requestService(boundService -> {
+                    subscriber.onNext(boundService);
                     subscriber.onCompleted();
                 });
             }
