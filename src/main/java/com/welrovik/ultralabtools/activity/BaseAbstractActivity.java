@@ -546,7 +546,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                                 baseAbstractService, packQueue, subscriber)));
     }
 
-    final void downloadPacks(BaseAbstractService baseAbstractService, List packQueue, Subscriber subscriber) {
+    final void downloadPacks(BaseAbstractService baseAbstractService, List<String> packQueue, Subscriber<? super Void> subscriber) {
         ((BaseImageService) baseAbstractService).download(this, packQueue, true, Theme.LIGHT, -1,
                 new BaseImageService.FiltersDownloadListener() {
                     @Override
