@@ -74,8 +74,8 @@ public class WeatherHelpService extends BaseAbstractService {
 
         // Sorted ascending by locationOrder, so the primary entry (order 0) comes first.
         return observable.toSortedList(
-                (t1, t2) -> t1.getLocationOrder() < t2.getLocationOrder() ? -1
-                        : t1.getLocationOrder() == t2.getLocationOrder() ? 0 : 1)
+                (first, second) -> first.getLocationOrder() < second.getLocationOrder() ? -1
+                        : first.getLocationOrder() == second.getLocationOrder() ? 0 : 1)
                 .doOnNext(models -> weatherModels = Collections.synchronizedList(models))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -276,8 +276,8 @@ public class WeatherHelpService extends BaseAbstractService {
                             return observable;
                         })
                 .filter(i -> i != null)
-                .toSortedList((t1, t2) -> t1.getLocationOrder() < t2.getLocationOrder() ? -1
-                        : t1.getLocationOrder() == t2.getLocationOrder() ? 0 : 1)
+                .toSortedList((first, second) -> first.getLocationOrder() < second.getLocationOrder() ? -1
+                        : first.getLocationOrder() == second.getLocationOrder() ? 0 : 1)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -462,8 +462,8 @@ public class WeatherHelpService extends BaseAbstractService {
     public void reOrder() {
         synchronized (weatherModels) {
             Collections.sort(weatherModels,
-                    (t1, t2) -> t1.getLocationOrder() < t2.getLocationOrder() ? -1
-                            : t1.getLocationOrder() == t2.getLocationOrder() ? 0 : 1);
+                    (first, second) -> first.getLocationOrder() < second.getLocationOrder() ? -1
+                            : first.getLocationOrder() == second.getLocationOrder() ? 0 : 1);
 
             int order = 1;
             for (WeatherModel weatherModel : weatherModels) {
