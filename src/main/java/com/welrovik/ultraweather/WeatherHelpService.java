@@ -87,8 +87,8 @@ public class WeatherHelpService extends BaseAbstractService {
      */
     private Observable<WeatherModel> updatePrimaryLocation() {
         return getCurrentLocation()
-                .onErrorReturn(r -> {
-                    r.printStackTrace();
+                .onErrorReturn(throwable -> {
+                    throwable.printStackTrace();
                     return null;
                 })
                 .flatMap(new Func1<CityModel, Observable<WeatherModel>>() {
@@ -263,12 +263,12 @@ public class WeatherHelpService extends BaseAbstractService {
                                 // null, so that location is silently left out of the emitted list.
                                 observable = getWeather(weatherModel)
                                         .flatMap(
-                                                weatherModel1 -> Observable
-                                                        .fromCallable(() -> modify(weatherModel1))
+                                                fetchedModel -> Observable
+                                                        .fromCallable(() -> modify(fetchedModel))
                                                         .subscribeOn(Schedulers.newThread()))
                                         .filter(i -> i != null)
                                         .flatMap(result -> result.saveAll())
-                                        .onErrorReturn(r -> null);
+                                        .onErrorReturn(throwable -> null);
                             } else {
                                 observable = Observable.fromCallable(() -> weatherModel);
                             }
@@ -291,15 +291,15 @@ public class WeatherHelpService extends BaseAbstractService {
     public WeatherModel modify(WeatherModel model) {
         WeatherModel result = null;
 
-        for (WeatherModel temp : weatherModels) {
-            com.welrovik.ultraweather.models.Location location = temp.getLocation();
+        for (WeatherModel storedModel : weatherModels) {
+            com.welrovik.ultraweather.models.Location location = storedModel.getLocation();
             if ((location != null && location.getLat() == model.getLocation().getLat()
                     && location.getLng() == model.getLocation().getLng())
-                    || (temp.getRequestLng() != -1 && temp.getRequestLat() != -1
+                    || (storedModel.getRequestLng() != -1 && storedModel.getRequestLat() != -1
                     && model.getRequestLng() != -1 && model.getRequestLat() != -1
-                    && temp.getRequestLat() == model.getRequestLat()
-                    && temp.getRequestLng() == model.getRequestLng())) {
-                result = temp;
+                    && storedModel.getRequestLat() == model.getRequestLat()
+                    && storedModel.getRequestLng() == model.getRequestLng())) {
+                result = storedModel;
                 break;
             }
         }
@@ -398,14 +398,14 @@ public class WeatherHelpService extends BaseAbstractService {
     public int addLocation(CityModel model, boolean primary) {
         int index;
         for (index = 0; index < weatherModels.size(); index++) {
-            WeatherModel temp = weatherModels.get(index);
-            com.welrovik.ultraweather.models.Location location = temp.getLocation();
+            WeatherModel storedModel = weatherModels.get(index);
+            com.welrovik.ultraweather.models.Location location = storedModel.getLocation();
 
-            if ((model.getLat() == temp.getRequestLat()
-                    && model.getLng() == temp.getRequestLng())
+            if ((model.getLat() == storedModel.getRequestLat()
+                    && model.getLng() == storedModel.getRequestLng())
                     || (location != null
-                    && model.getLat() == temp.getLocation().getLat()
-                    && model.getLng() == temp.getLocation().getLng())) {
+                    && model.getLat() == storedModel.getLocation().getLat()
+                    && model.getLng() == storedModel.getLocation().getLng())) {
                 return index;
             }
         }
