@@ -132,7 +132,7 @@ public class WeatherHelpService extends BaseAbstractService {
      * when the show-current-location preference is off.
      */
     public Observable<CityModel> getCurrentLocation() {
-        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs.settings.location.show.current", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(WeatherConstants.PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false)) {
             return Observable.error(new RuntimeException("Current location not used"));
         }
 

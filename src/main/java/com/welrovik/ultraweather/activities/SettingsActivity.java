@@ -104,10 +104,10 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         // Each stored value is an ordinal, and a missing key gives 0, the first constant.
         // Reordering or removing constants changes what saved values mean, and a value outside the
         // array range throws ArrayIndexOutOfBoundsException.
-        PressureUnits press = PressureUnits.values()[sharedPreferences.getInt("prefs.settings.units.pressure", 0)];
-        TemperatureUnits temperature = TemperatureUnits.values()[sharedPreferences.getInt("prefs.settings.units.temperature", 0)];
-        WindSpeedUnits wind = WindSpeedUnits.values()[sharedPreferences.getInt("prefs.settings.units.wind.speed", 0)];
-        VisibilityUnits visibility = VisibilityUnits.values()[sharedPreferences.getInt("prefs.settings.units.visibility", 0)];
+        PressureUnits press = PressureUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_PRESSURE, 0)];
+        TemperatureUnits temperature = TemperatureUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_TEMPERATURE, 0)];
+        WindSpeedUnits wind = WindSpeedUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_WIND_SPEED, 0)];
+        VisibilityUnits visibility = VisibilityUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_VISIBILITY, 0)];
 
         // The saved choices are checked before the change listeners are attached, so restoring
         // them writes nothing back to preferences.
@@ -165,12 +165,12 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             switch (checkedId) {
                 case R.id.settings_button_kilo:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.visibility", VisibilityUnits.KM.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_VISIBILITY, VisibilityUnits.KM.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_mile:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.visibility", VisibilityUnits.MI.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_VISIBILITY, VisibilityUnits.MI.ordinal())
                             .apply();
                     break;
             }
@@ -180,22 +180,22 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             switch (checkedId) {
                 case R.id.settings_button_inches:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.pressure", PressureUnits.INCHES.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_PRESSURE, PressureUnits.INCHES.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_mm:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.pressure", PressureUnits.MM.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_PRESSURE, PressureUnits.MM.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_kpa:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.pressure", PressureUnits.KPA.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_PRESSURE, PressureUnits.KPA.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_mbar:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.pressure", PressureUnits.MBAR.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_PRESSURE, PressureUnits.MBAR.ordinal())
                             .apply();
                     break;
             }
@@ -205,12 +205,12 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             switch (checkedId) {
                 case R.id.settings_button_f:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.temperature", TemperatureUnits.FAHRENHEIT.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_TEMPERATURE, TemperatureUnits.FAHRENHEIT.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_c:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.temperature", TemperatureUnits.CELSIUS.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_TEMPERATURE, TemperatureUnits.CELSIUS.ordinal())
                             .apply();
                     break;
             }
@@ -220,22 +220,22 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             switch (checkedId) {
                 case R.id.settings_button_mh:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.wind.speed", WindSpeedUnits.M_H.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_WIND_SPEED, WindSpeedUnits.M_H.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_kmh:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.wind.speed", WindSpeedUnits.KM_H.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_WIND_SPEED, WindSpeedUnits.KM_H.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_ms:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.wind.speed", WindSpeedUnits.M_S.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_WIND_SPEED, WindSpeedUnits.M_S.ordinal())
                             .apply();
                     break;
                 case R.id.settings_button_knots:
                     sharedPreferences.edit()
-                            .putInt("prefs.settings.units.wind.speed", WindSpeedUnits.KNOTS.ordinal())
+                            .putInt(PREFS_SETTINGS_UNITS_WIND_SPEED, WindSpeedUnits.KNOTS.ordinal())
                             .apply();
                     break;
             }
@@ -248,7 +248,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         super.onResume();
         // This is read again on every resume, so a change made while another activity was in front
         // is picked up.
-        showPrimary = sharedPreferences.getBoolean("prefs.settings.location.show.current", true);
+        showPrimary = sharedPreferences.getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true);
         requestService(service -> {
             WeatherHelpService weatherService = (WeatherHelpService) service;
             WeatherModel primary = weatherService.getPrimary();
@@ -386,8 +386,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Only the show-current key is tracked here. Unit keys are read once, in onCreate.
         switch (s) {
-            case "prefs.settings.location.show.current":
-                showPrimary = sharedPreferences.getBoolean("prefs.settings.location.show.current", true);
+            case PREFS_SETTINGS_LOCATION_SHOW_CURRENT:
+                showPrimary = sharedPreferences.getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true);
                 break;
         }
     }

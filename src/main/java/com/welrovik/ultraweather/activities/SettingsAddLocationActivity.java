@@ -183,7 +183,7 @@ public class SettingsAddLocationActivity extends BaseActivity {
         // or it holds only the primary location while showing it is switched off.
         requestService(serviceInterface -> ((WeatherHelpService) serviceInterface).getWeathersObservable().subscribe(weatherModels -> {
             if (weatherModels.isEmpty() || (weatherModels.size() == 1 && weatherModels.get(0).isPrimaryLocation()
-                    && !PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).getBoolean("prefs.settings.location.show.current", false))) {
+                    && !PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false))) {
                 showStartView();
             } else if (!hasInternetConnection()) {
                 messageView.setText(R.string.message_no_internet);
@@ -279,7 +279,7 @@ public class SettingsAddLocationActivity extends BaseActivity {
                                 if (weatherModel == null) {
                                     ((WeatherHelpService) serviceInterface).addLocation(new CityModel(), true);
                                 }
-                                PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).edit().putBoolean("prefs.settings.location.show.current", true).apply();
+                                PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true).apply();
 
                                 Intent intent = new Intent();
                                 intent.putExtra("extra.update.weather", true);
@@ -313,10 +313,10 @@ public class SettingsAddLocationActivity extends BaseActivity {
             // The only location is the hidden primary one. Back then stays on the screen and
             // offers to show it; the screen closes only if the action is tapped.
             if (!weatherModels.isEmpty() && weatherModels.size() == 1 && weatherModels.get(0).isPrimaryLocation()
-                    && !PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).getBoolean("prefs.settings.location.show.current", false)) {
+                    && !PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false)) {
                 Snackbar.make(rootView, "Show current location", Snackbar.LENGTH_SHORT)
                         .setAction("Show", v -> {
-                            PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).edit().putBoolean("prefs.settings.location.show.current", true).apply();
+                            PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true).apply();
                             setResult(RESULT_CANCELED);
                             SettingsAddLocationActivity.super.onBackPressed();
                         })

@@ -83,7 +83,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
 
                 // With the preference off, the switch keeps its layout state and the title is not
                 // set here.
-                if (preferences.getBoolean("prefs.settings.location.show.current", false)) {
+                if (preferences.getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false)) {
                     WeatherModel model = weatherHelpService.getPrimary();
 
                     if (model == null) {
@@ -197,7 +197,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
                         locationSwitch.setChecked(true);
                         locationSwitch.setOnCheckedChangeListener(checkedChangeListener);
                         PreferenceManager.getDefaultSharedPreferences(this)
-                                .edit().putBoolean("prefs.settings.location.show.current", true).apply();
+                                .edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true).apply();
 
                         Intent intent = new Intent();
                         intent.putExtra("extra.update.weather", true);
@@ -229,7 +229,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
             locationSwitch.setOnCheckedChangeListener(null);
 
             if (weatherModel != null) {
-                preferences.edit().putBoolean("prefs.settings.location.show.current", primaryLoaded).apply();
+                preferences.edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, primaryLoaded).apply();
 
                 if (primaryLoaded) {
                     locationSwitch.setChecked(true);

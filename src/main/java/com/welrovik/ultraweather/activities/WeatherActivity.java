@@ -123,8 +123,8 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
 
         // Writes the default only when the key is absent, so the user's own choice survives
         // restarts.
-        if (!preferences.contains("prefs.settings.location.show.current")) {
-            preferences.edit().putBoolean("prefs.settings.location.show.current", false).apply();
+        if (!preferences.contains(PREFS_SETTINGS_LOCATION_SHOW_CURRENT)) {
+            preferences.edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false).apply();
         }
 
         weatherViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -233,7 +233,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
         // Otherwise the value seeded above, or the user's own choice, is kept.
         if (isFromStore) {
             preferences.edit()
-                    .putBoolean("prefs.settings.location.show.current", hasGpsConnection())
+                    .putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, hasGpsConnection())
                     .apply();
             requestService(((client) -> {
                 final WeatherHelpService service = ((WeatherHelpService) client);
@@ -341,7 +341,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
      * The default of false matches the value seeded in onCreate.
      */
     private boolean showPrimaryLocation() {
-        return preferences.getBoolean("prefs.settings.location.show.current", false);
+        return preferences.getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, false);
     }
 
 
@@ -365,7 +365,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Refreshes the indicator's primary drawable whenever the show-current setting changes
         // elsewhere.
-        if (key.equals("prefs.settings.location.show.current")) {
+        if (key.equals(PREFS_SETTINGS_LOCATION_SHOW_CURRENT)) {
             pagerIndicator.setUsePrimaryDrawable(showPrimaryLocation());
         }
     }

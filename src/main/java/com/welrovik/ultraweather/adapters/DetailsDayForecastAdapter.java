@@ -50,14 +50,14 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The stored int is an ordinal of TemperatureUnits, and 0 means the first constant. An
         // out-of-range value throws ArrayIndexOutOfBoundsException.
-        this.temperatureUnits = WeatherConstants.TemperatureUnits.values()[preferences.getInt("prefs.settings.units.temperature", 0)];
+        this.temperatureUnits = WeatherConstants.TemperatureUnits.values()[preferences.getInt(WeatherConstants.PREFS_SETTINGS_UNITS_TEMPERATURE, 0)];
         // When the temperature unit setting changes, the unit is read again and every row is
         // redrawn.
         preferences.registerOnSharedPreferenceChangeListener(unitListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals("prefs.settings.units.temperature")) {
-                    temperatureUnits = WeatherConstants.TemperatureUnits.values()[preferences.getInt("prefs.settings.units.temperature", 0)];
+                if (key.equals(WeatherConstants.PREFS_SETTINGS_UNITS_TEMPERATURE)) {
+                    temperatureUnits = WeatherConstants.TemperatureUnits.values()[preferences.getInt(WeatherConstants.PREFS_SETTINGS_UNITS_TEMPERATURE, 0)];
                     notifyDataSetChanged();
                 }
             }

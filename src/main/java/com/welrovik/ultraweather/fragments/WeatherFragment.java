@@ -110,33 +110,33 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
         switch (key) {
 
-            case "prefs.settings.units.temperature": {
+            case PREFS_SETTINGS_UNITS_TEMPERATURE: {
 
                 // The stored int is used as an enum ordinal. It must be a valid index or
                 // values()[...] throws.
-                TemperatureUnits units = TemperatureUnits.values()[sharedPreferences.getInt("prefs.settings.units.temperature", 0)];
+                TemperatureUnits units = TemperatureUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_TEMPERATURE, 0)];
                 setTemperature(units);
                 break;
             }
 
-            case "prefs.settings.units.pressure": {
+            case PREFS_SETTINGS_UNITS_PRESSURE: {
 
 
-                PressureUnits units = PressureUnits.values()[sharedPreferences.getInt("prefs.settings.units.pressure", 0)];
+                PressureUnits units = PressureUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_PRESSURE, 0)];
                 setPressure(units);
                 break;
             }
 
-            case "prefs.settings.units.wind.speed": {
+            case PREFS_SETTINGS_UNITS_WIND_SPEED: {
 
-                WindSpeedUnits units = WindSpeedUnits.values()[sharedPreferences.getInt("prefs.settings.units.wind.speed", 0)];
+                WindSpeedUnits units = WindSpeedUnits.values()[sharedPreferences.getInt(PREFS_SETTINGS_UNITS_WIND_SPEED, 0)];
                 setWind(units);
                 break;
             }
 
-            case "prefs.settings.units.visibility": {
+            case PREFS_SETTINGS_UNITS_VISIBILITY: {
 
-                VisibilityUnits units = VisibilityUnits.values()[preferences.getInt("prefs.settings.units.visibility", 0)];
+                VisibilityUnits units = VisibilityUnits.values()[preferences.getInt(PREFS_SETTINGS_UNITS_VISIBILITY, 0)];
                 setVisibility(units);
                 break;
             }
@@ -303,10 +303,10 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                 weatherInfoFallout.setText(String.format("%s cm", weatherModel.getCurrent().getFallout()));
 
-                WindSpeedUnits windSpeedUnits = WindSpeedUnits.values()[preferences.getInt("prefs.settings.units.wind.speed", 0)];
+                WindSpeedUnits windSpeedUnits = WindSpeedUnits.values()[preferences.getInt(PREFS_SETTINGS_UNITS_WIND_SPEED, 0)];
                 setWind(windSpeedUnits);
 
-                PressureUnits pressureUnits = PressureUnits.values()[preferences.getInt("prefs.settings.units.pressure", 0)];
+                PressureUnits pressureUnits = PressureUnits.values()[preferences.getInt(PREFS_SETTINGS_UNITS_PRESSURE, 0)];
                 setPressure(pressureUnits);
 
                 weatherInfoVisibility.setText(String.valueOf(weatherModel.getCurrent().getVisibilityKm()));
@@ -329,10 +329,10 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                 widgetView.setIcon(AppCompatResources.getDrawable(context, icon));
 
-                TemperatureUnits units = TemperatureUnits.values()[preferences.getInt("prefs.settings.units.temperature", 0)];
+                TemperatureUnits units = TemperatureUnits.values()[preferences.getInt(PREFS_SETTINGS_UNITS_TEMPERATURE, 0)];
                 setTemperature(units);
 
-                VisibilityUnits visibilityUnits = VisibilityUnits.values()[preferences.getInt("prefs.settings.units.visibility", 0)];
+                VisibilityUnits visibilityUnits = VisibilityUnits.values()[preferences.getInt(PREFS_SETTINGS_UNITS_VISIBILITY, 0)];
                 setVisibility(visibilityUnits);
             }
 
