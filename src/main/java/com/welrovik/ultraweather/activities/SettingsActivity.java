@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                                 viewWeather.setTag(i);
                                 viewWeather.setOnClickListener(view -> {
                                     final Intent intent = new Intent();
-                                    intent.putExtra("extra.current.item", ((Integer) view.getTag()).intValue());
+                                    intent.putExtra(EXTRA_CURRENT_ITEM, ((Integer) view.getTag()).intValue());
                                     setResult(RESULT_OK, intent);
                                     finish();
                                 });
@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     public void currentLocation() {
         final Intent intent = new Intent();
         // The current-location row always reports index 0.
-        intent.putExtra("extra.current.item", 0);
+        intent.putExtra(EXTRA_CURRENT_ITEM, 0);
         setResult(RESULT_OK, intent);
         finish();
     }

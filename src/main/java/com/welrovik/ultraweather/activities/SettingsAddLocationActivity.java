@@ -149,8 +149,8 @@ public class SettingsAddLocationActivity extends BaseActivity {
                     int loc = ((WeatherHelpService) serviceInterface).addLocation(cityModel);
 
                     Intent intent = new Intent();
-                    intent.putExtra("extra.update.weather", true);
-                    intent.putExtra("extra.current.item", loc);
+                    intent.putExtra(EXTRA_UPDATE_WEATHER, true);
+                    intent.putExtra(EXTRA_CURRENT_ITEM, loc);
 
                     setResult(RESULT_OK, intent);
                     finish();
@@ -282,10 +282,10 @@ public class SettingsAddLocationActivity extends BaseActivity {
                                 PreferenceManager.getDefaultSharedPreferences(SettingsAddLocationActivity.this).edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true).apply();
 
                                 Intent intent = new Intent();
-                                intent.putExtra("extra.update.weather", true);
+                                intent.putExtra(EXTRA_UPDATE_WEATHER, true);
                                 // Index 0 is returned for the current-location entry, unlike a
                                 // picked city, whose index comes from addLocation.
-                                intent.putExtra("extra.current.item", 0);
+                                intent.putExtra(EXTRA_CURRENT_ITEM, 0);
 
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -325,7 +325,7 @@ public class SettingsAddLocationActivity extends BaseActivity {
 
             } else if (weatherModels.isEmpty()) {
                 Intent intent = new Intent();
-                intent.putExtra("extra.force.finish", true);
+                intent.putExtra(EXTRA_FORCE_FINISH, true);
                 setResult(RESULT_OK, intent);
                 finish();
             } else {

@@ -200,8 +200,8 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
                                 .edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true).apply();
 
                         Intent intent = new Intent();
-                        intent.putExtra("extra.update.weather", true);
-                        intent.putExtra("extra.current.item", 0);
+                        intent.putExtra(EXTRA_UPDATE_WEATHER, true);
+                        intent.putExtra(EXTRA_CURRENT_ITEM, 0);
                         setResult(RESULT_OK, intent);
                         finish();
                     });

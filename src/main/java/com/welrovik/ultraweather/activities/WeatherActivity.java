@@ -414,13 +414,13 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
                 case 128: {
                     if (data != null) {
                         // The force-finish extra takes priority over page selection and refresh.
-                        if (data.hasExtra("extra.force.finish")) {
+                        if (data.hasExtra(EXTRA_FORCE_FINISH)) {
                             finish();
                         } else {
                             // -1 means no page was chosen, so the current page is kept. The
                             // page is selected by fillAdapter, once the reload has built it.
-                            chosenItem = data.getIntExtra("extra.current.item", -1);
-                            if (data.getBooleanExtra("extra.update.weather", false)) {
+                            chosenItem = data.getIntExtra(EXTRA_CURRENT_ITEM, -1);
+                            if (data.getBooleanExtra(EXTRA_UPDATE_WEATHER, false)) {
                                 updateWeather();
                             } else {
                                 getWeather();
@@ -464,7 +464,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
 
         Intent intent = new Intent(this, MapActivity.class);
         // Same key as the page index returned in results, but here it carries the model itself.
-        intent.putExtra("extra.current.item", model);
+        intent.putExtra(EXTRA_CURRENT_ITEM, model);
 
         startActivity(intent);
     }

@@ -189,7 +189,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
 
                     // The model comes from the arguments set in newInstance.
-                    weatherModel = getArguments().getParcelable("bundle.weather");
+                    weatherModel = getArguments().getParcelable(BUNDLE_WEATHER);
                     detailsDayForecastAdapter = new DetailsDayForecastAdapter(R.layout.item_detail_day, context);
                     detailsWeekForecastAdapter = new DetailsWeekForecastAdapter(R.layout.item_detail_week, context);
 
@@ -706,7 +706,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
         Bundle args = new Bundle();
         // The key must match the one read back in onViewCreated.
-        args.putParcelable("bundle.weather", weatherModel);
+        args.putParcelable(BUNDLE_WEATHER, weatherModel);
         WeatherFragment fragment = new WeatherFragment();
         fragment.setArguments(args);
         return fragment;
