@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     public void editLocations() {
         // Request code 128. Whatever the edit screen returns is passed on unchanged by
         // onActivityResult.
-        startActivityForResult(new Intent(this, SettingsEditLocationActivity.class), 128);
+        startActivityForResult(new Intent(this, SettingsEditLocationActivity.class), REQUEST_CODE_SETTINGS);
     }
 
     @OnClick(R.id.settings_current_location)

@@ -148,7 +148,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
     public void addLocation() {
         // Nothing checks 128, because onActivityResult handles every request the same way.
         startActivityForResult(new Intent(this, SettingsAddLocationActivity.class),
-                128);
+                REQUEST_CODE_SETTINGS);
     }
 
     @Override

@@ -411,7 +411,7 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
         // unknown request code, does nothing.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 128: {
+                case REQUEST_CODE_SETTINGS: {
                     if (data != null) {
                         // The force-finish extra takes priority over page selection and refresh.
                         if (data.hasExtra(EXTRA_FORCE_FINISH)) {
@@ -449,12 +449,12 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
 
     @OnClick(R.id.main_add)
     public void addLocation() {
-        startActivityForResult(new Intent(this, SettingsAddLocationActivity.class), 128);
+        startActivityForResult(new Intent(this, SettingsAddLocationActivity.class), REQUEST_CODE_SETTINGS);
     }
 
     @OnClick(R.id.main_settings)
     public void openSettings() {
-        startActivityForResult(new Intent(this, SettingsActivity.class), 128);
+        startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_CODE_SETTINGS);
     }
 
     @OnClick(R.id.main_map)
