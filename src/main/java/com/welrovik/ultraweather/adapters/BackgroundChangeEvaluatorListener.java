@@ -70,8 +70,8 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
   }
 
   private void updateBackground(float positionOffset) {
-    int currentResoursOffset, nextResoursOffset;
-    currentResoursOffset = getBackground(adapter.getBackgroundName(currentItem));
+    int currentBackgroundRes, nextBackgroundRes;
+    currentBackgroundRes = getBackground(adapter.getBackgroundName(currentItem));
 
     int nextPage = currentItem;
     float value = positionOffset;
@@ -88,18 +88,18 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
     nextPage = Math.max(0, nextPage);
     nextPage = Math.min(adapter.getCount() - 1, nextPage);
 
-    nextResoursOffset = getBackground(adapter.getBackgroundName(nextPage));
+    nextBackgroundRes = getBackground(adapter.getBackgroundName(nextPage));
 
-    Drawable dr1 = new DrawableWrapper(context.getResources().getDrawable(currentResoursOffset).mutate());
-    Drawable dr2 = new DrawableWrapper(context.getResources().getDrawable(nextResoursOffset).mutate());
-    Drawable[] drs = {dr1, dr2};
-    LayerDrawable ld = new LayerDrawable(drs);
+    Drawable currentLayer = new DrawableWrapper(context.getResources().getDrawable(currentBackgroundRes).mutate());
+    Drawable nextLayer = new DrawableWrapper(context.getResources().getDrawable(nextBackgroundRes).mutate());
+    Drawable[] layers = {currentLayer, nextLayer};
+    LayerDrawable layerDrawable = new LayerDrawable(layers);
     // The two alphas add up to about 255. For example, value 0.25 gives 191 for the current layer
     // and 63 for the next.
-    dr1.setAlpha((int) ((1 - value) * 255));
-    dr2.setAlpha((int) (255 * value));
+    currentLayer.setAlpha((int) ((1 - value) * 255));
+    nextLayer.setAlpha((int) (255 * value));
 
-    backgroundChanged(ld);
+    backgroundChanged(layerDrawable);
 
 
   }
@@ -116,8 +116,8 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
     // A page chosen with setCurrentItem(item, false) fires no swipe callback, so the settled
     // background is taken from the pager's own current page.
     currentItem = viewPager.getCurrentItem();
-    int currentResoursOffset = getBackground(adapter.getBackgroundName(currentItem));
-    backgroundChanged(context.getResources().getDrawable(currentResoursOffset));
+    int currentBackgroundRes = getBackground(adapter.getBackgroundName(currentItem));
+    backgroundChanged(context.getResources().getDrawable(currentBackgroundRes));
   }
 
   /**
