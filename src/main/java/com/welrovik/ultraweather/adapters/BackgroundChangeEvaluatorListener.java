@@ -62,8 +62,7 @@ public abstract class BackgroundChangeEvaluatorListener implements ViewPager.OnP
   @Override
   public void onPageScrollStateChanged(int state) {
     directionDetector.onPageScrollStateChanged(state);
-    // 0 is ViewPager.SCROLL_STATE_IDLE.
-    if (state == 0) {
+    if (state == ViewPager.SCROLL_STATE_IDLE) {
       currentItem = viewPager.getCurrentItem();
       updateBackground();
     }
