@@ -133,7 +133,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
                         super.onDismissed(snackbar, event);
 
                         // Remove for good unless the user pressed Undo
-                        if (event != 1) requestService(weatherHelpService -> ((WeatherHelpService) weatherHelpService).remove(weatherModel));
+                        if (event != DISMISS_EVENT_ACTION) requestService(weatherHelpService -> ((WeatherHelpService) weatherHelpService).remove(weatherModel));
                     }
                 }).show();
     }
