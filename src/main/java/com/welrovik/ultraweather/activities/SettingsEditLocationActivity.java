@@ -46,7 +46,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
      * Otherwise those calls would run showPrimary again.
      */
     private CompoundButton.OnCheckedChangeListener checkedChangeListener =
-            (compoundButton, b) -> showPrimary(b);
+            (compoundButton, isChecked) -> showPrimary(isChecked);
 
     @Override
     protected int getFragmentContainer() {
@@ -222,16 +222,16 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
      * no primary, the switch is forced off and autoLocation() starts, which turns it on again if
      * it succeeds.
      */
-    public void showPrimary(boolean primaryLoaded) {
+    public void showPrimary(boolean show) {
         requestService(service -> {
             WeatherModel weatherModel = ((WeatherHelpService) service).getPrimary();
 
             locationSwitch.setOnCheckedChangeListener(null);
 
             if (weatherModel != null) {
-                preferences.edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, primaryLoaded).apply();
+                preferences.edit().putBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, show).apply();
 
-                if (primaryLoaded) {
+                if (show) {
                     locationSwitch.setChecked(true);
                     primaryLocationTitle.setText(String.format("%s(%s)", getResources().getString(R.string.current_location),
                             weatherModel.getRequestName()));
