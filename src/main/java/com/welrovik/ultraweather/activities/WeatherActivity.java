@@ -190,10 +190,10 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
             Appodeal.disableLocationPermissionCheck();
 
             Appodeal.setLogLevel(Log.LogLevel.verbose);
-            Appodeal.initialize(this, appKey, 64);
+            Appodeal.initialize(this, appKey, Appodeal.BANNER_VIEW);
             Appodeal.setBannerViewId(R.id.weather_banner_frame);
             // The banner is first requested 7000 ms after creation, on the main thread.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> Appodeal.show(this, 64), 7000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> Appodeal.show(this, Appodeal.BANNER_VIEW), 7000);
             Appodeal.setBannerCallbacks(new BannerCallbacks() {
                 @Override
                 public void onBannerLoaded(int height, boolean precache) {
