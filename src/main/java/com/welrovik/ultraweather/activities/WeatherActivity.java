@@ -441,9 +441,9 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
     }
 
     @Override
-    public void showMessageWithAction(String message, String actionButtonText, View.OnClickListener buttonLister) {
+    public void showMessageWithAction(String message, String actionButtonText, View.OnClickListener buttonListener) {
         final Snackbar snackbar = Snackbar.make(activityWeather, message, Snackbar.LENGTH_LONG);
-        snackbar.setAction(actionButtonText, buttonLister);
+        snackbar.setAction(actionButtonText, buttonListener);
         snackbar.show();
     }
 
