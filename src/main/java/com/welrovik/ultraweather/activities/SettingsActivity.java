@@ -25,8 +25,6 @@ import com.welrovik.ultraweather.WeatherConstants.WindSpeedUnits;
 import com.welrovik.ultraweather.WeatherHelpService;
 import com.welrovik.ultraweather.models.WeatherModel;
 
-import java.util.List;
-
 /**
  * Settings screen. Unit choices are stored as enum ordinals in the default shared preferences, and
  * a chosen location goes back to the caller as the int extra "extra.current.item".
@@ -264,9 +262,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 locationsGroup.removeViewAt(i);
             }
             weatherService.getWeathersObservable()
-                    .subscribe(o -> {
-                        List<WeatherModel> weatherModels = (List<WeatherModel>) o;
-
+                    .subscribe(weatherModels -> {
                         for (int i = 0; i < weatherModels.size(); i++) {
                             WeatherModel weatherModel = weatherModels.get(i);
 
