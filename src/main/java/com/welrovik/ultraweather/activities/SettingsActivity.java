@@ -328,13 +328,13 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     @OnClick(R.id.settings_chat)
     public void sendFeedback() {
-        final Intent i = new Intent(Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         // The "message/rfc822" type limits the chooser to apps that handle email.
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@weather-app.example"});
-        i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " feedback");
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@weather-app.example"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " feedback");
         try {
-            startActivity(Intent.createChooser(i, "Send feedback"));
+            startActivity(Intent.createChooser(intent, "Send feedback"));
         } catch (ActivityNotFoundException ex) {
             //show not email client
             showMessage(getResources().getString(R.string.no_email_clients));
@@ -379,9 +379,9 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the show-current key is tracked here. Unit keys are read once, in onCreate.
-        switch (s) {
+        switch (key) {
             case PREFS_SETTINGS_LOCATION_SHOW_CURRENT:
                 showPrimary = sharedPreferences.getBoolean(PREFS_SETTINGS_LOCATION_SHOW_CURRENT, true);
                 break;
