@@ -133,15 +133,15 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
         }
 
         @Override
-        public void hold(HourlyForecast holdedItem, int position) {
+        public void hold(HourlyForecast item, int position) {
             // This is an exact class check, so a subclass of CustomHourlyForecast would take the
             // hourly branch.
-            if (holdedItem.getClass() == CustomHourlyForecast.class) {
-                detailDayIcon.setImageResource(WeatherModel.getResourceFor(holdedItem.getIcon()));
-                detailDayTime.setText(((CustomHourlyForecast) holdedItem).getTime());
+            if (item.getClass() == CustomHourlyForecast.class) {
+                detailDayIcon.setImageResource(WeatherModel.getResourceFor(item.getIcon()));
+                detailDayTime.setText(((CustomHourlyForecast) item).getTime());
                 // Capitalises the first letter, so "rain" becomes "Rain". An empty icon name
                 // throws from substring(0, 1).
-                String title = holdedItem.getIcon().substring(0, 1).toUpperCase() + holdedItem.getIcon().substring(1);
+                String title = item.getIcon().substring(0, 1).toUpperCase() + item.getIcon().substring(1);
                 detailDayInfo.setText(title);
                 // Holders are recycled, so the typeface, the temperature text and the info icon
                 // left over from the other branch are reset here.
@@ -160,24 +160,24 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
                     detailDayDegree.setTypeface(null, Typeface.BOLD);
                 } else {
                     // The hour has no zero padding, so 9 becomes "9:00".
-                    detailDayTime.setText(String.format("%s:%s", String.valueOf(holdedItem.getHour()), "00"));
+                    detailDayTime.setText(String.format("%s:%s", String.valueOf(item.getHour()), "00"));
                     detailDayTime.setTypeface(null, Typeface.NORMAL);
                     detailDayInfo.setTypeface(null, Typeface.NORMAL);
                     detailDayDegree.setTypeface(null, Typeface.NORMAL);
                 }
                 // Humidity is truncated, so 64.7 is shown as "64%".
-                detailDayInfo.setText(String.format(Locale.getDefault(), "%s%s", String.valueOf(holdedItem.getHumidity().intValue()), "%"));
-                final int staticTemp;
+                detailDayInfo.setText(String.format(Locale.getDefault(), "%s%s", String.valueOf(item.getHumidity().intValue()), "%"));
+                final int fahrenheit;
                 // Source temperatures are in Celsius. Fahrenheit is C * 1.8 + 32, truncated toward
                 // zero: 21.5 gives 70.7, shown as 70, and -3 gives 26.6, shown as 26.
                 switch (temperatureUnits) {
                     case CELSIUS:
                         switch (tempView) {
                             case REAL:
-                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(holdedItem.getTemp().intValue())));
+                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(item.getTemp().intValue())));
                                 break;
                             case FEELSLIKE:
-                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(holdedItem.getFeelslike().intValue())));
+                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(item.getFeelslike().intValue())));
                                 break;
                         }
                         break;
@@ -185,17 +185,17 @@ public class DetailsDayForecastAdapter extends BaseAbstractAdapter<HourlyForecas
                     case FAHRENHEIT:
                         switch (tempView) {
                             case REAL:
-                                staticTemp = (int) ((holdedItem.getTemp() * 1.8) + 32);
-                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(staticTemp)));
+                                fahrenheit = (int) ((item.getTemp() * 1.8) + 32);
+                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(fahrenheit)));
                                 break;
                             case FEELSLIKE:
-                                staticTemp = (int) ((holdedItem.getFeelslike() * 1.8) + 32);
-                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(staticTemp)));
+                                fahrenheit = (int) ((item.getFeelslike() * 1.8) + 32);
+                                detailDayDegree.setText(String.format(Locale.getDefault(), "%s°", String.valueOf(fahrenheit)));
                                 break;
                         }
                         break;
                 }
-                detailDayIcon.setImageResource(WeatherModel.getResourceFor(holdedItem.getIcon()));
+                detailDayIcon.setImageResource(WeatherModel.getResourceFor(item.getIcon()));
             }
         }
     }
