@@ -240,19 +240,19 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
                         }
                     });
 
-                    weatherAppBar.addOnOffsetChangedListener((appBarLayout, i) -> {
+                    weatherAppBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
 
                         // Hides the swipe button once the bar has moved more than 10 px.
-                        if (getActivity() != null && Math.abs(i) > 10) {
+                        if (getActivity() != null && Math.abs(verticalOffset) > 10) {
                             ((WeatherActivity) getActivity()).hideSwipeButton();
                         }
 
-                        // The offset works out to half the raw scroll: i = -200 gives |0.5 * range
-                        // * (-200 / range)| = 100.
-                        float mAlpha = appBarLayout.getTotalScrollRange() * 0.5f;
-                        float mProgress = (float) i / appBarLayout.getTotalScrollRange();
+                        // The offset works out to half the raw scroll: verticalOffset = -200 gives
+                        // |0.5 * range * (-200 / range)| = 100.
+                        float halfScrollRange = appBarLayout.getTotalScrollRange() * 0.5f;
+                        float scrollProgress = (float) verticalOffset / appBarLayout.getTotalScrollRange();
 
-                        weatherCollapsing.setOffset(Math.abs(mAlpha * mProgress));
+                        weatherCollapsing.setOffset(Math.abs(halfScrollRange * scrollProgress));
                     });
 
                     if ("free".equals("free")) {
