@@ -394,14 +394,14 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                         if (weatherModel.getSunPhase().hasSunPhase() && weatherModel.getSunPhase().getSetH() == hourlyForecast.getHour()) {
 
-                            CustomHourlyForecast rise = new CustomHourlyForecast();
+                            CustomHourlyForecast sunset = new CustomHourlyForecast();
 
-                            rise.setIcon("sunset");
+                            sunset.setIcon("sunset");
 
-                            rise.setTime(String.format("%s:%s",
+                            sunset.setTime(String.format("%s:%s",
                                     String.valueOf(weatherModel.getSunPhase().getSetH()),
                                     String.valueOf(weatherModel.getSunPhase().getSetM())));
-                            detailsDayForecastAdapter.add(rise);
+                            detailsDayForecastAdapter.add(sunset);
                         }
                     }
                     break;
@@ -426,14 +426,14 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                         if (weatherModel.getSunPhase().hasSunPhase() && weatherModel.getSunPhase().getSetH() == hourlyForecast.getHour()) {
 
-                            CustomHourlyForecast rise = new CustomHourlyForecast();
+                            CustomHourlyForecast sunset = new CustomHourlyForecast();
 
-                            rise.setIcon("sunset");
+                            sunset.setIcon("sunset");
 
-                            rise.setTime(String.format("%s:%s",
+                            sunset.setTime(String.format("%s:%s",
                                     String.valueOf(weatherModel.getSunPhase().getSetH()),
                                     String.valueOf(weatherModel.getSunPhase().getSetM())));
-                            detailsDayForecastAdapter.add(rise);
+                            detailsDayForecastAdapter.add(sunset);
                         }
                     }
                     break;
@@ -457,14 +457,14 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                         if (weatherModel.getSunPhase().hasSunPhase() && weatherModel.getSunPhase().getSetH() == hourlyForecast.getHour()) {
 
-                            CustomHourlyForecast rise = new CustomHourlyForecast();
+                            CustomHourlyForecast sunset = new CustomHourlyForecast();
 
-                            rise.setIcon("sunset");
+                            sunset.setIcon("sunset");
 
-                            rise.setTime(String.format("%s:%s",
+                            sunset.setTime(String.format("%s:%s",
                                     String.valueOf(weatherModel.getSunPhase().getSetH()),
                                     String.valueOf(weatherModel.getSunPhase().getSetM())));
-                            detailsDayForecastAdapter.add(rise);
+                            detailsDayForecastAdapter.add(sunset);
                         }
                     }
                     break;
@@ -485,14 +485,14 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
                     if (weatherModel.getSunPhase().hasSunPhase() && weatherModel.getSunPhase().getSetH() == hourlyForecast.getHour()) {
 
-                        CustomHourlyForecast rise = new CustomHourlyForecast();
+                        CustomHourlyForecast sunset = new CustomHourlyForecast();
 
-                        rise.setIcon("sunset");
+                        sunset.setIcon("sunset");
 
-                        rise.setTime(String.format("%s:%s",
+                        sunset.setTime(String.format("%s:%s",
                                 String.valueOf(weatherModel.getSunPhase().getSetH()),
                                 String.valueOf(weatherModel.getSunPhase().getSetM())));
-                        detailsDayForecastAdapter.add(rise);
+                        detailsDayForecastAdapter.add(sunset);
                     }
                     break;
                 }
