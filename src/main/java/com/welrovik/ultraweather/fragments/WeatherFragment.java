@@ -749,9 +749,9 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
 
             // If the offset does not parse as an integer, the formatter keeps the device's default
             // time zone.
-            int time = Integer.parseInt(model.getLocation().getLocalOffset()) * 60 * 60 * 10;
+            int rawOffset = Integer.parseInt(model.getLocation().getLocalOffset()) * 60 * 60 * 10;
 
-            timeZone.setRawOffset(time);
+            timeZone.setRawOffset(rawOffset);
             sdf.setTimeZone(timeZone);
 
         } catch (Throwable ignore) {
@@ -785,7 +785,7 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date convertedDate;
-        String data;
+        String formattedDate;
 
         try {
             long timeInMillis = inputFormat.parse(model.getWeatherTime()).getTime();
@@ -793,13 +793,13 @@ public class WeatherFragment extends Fragment implements WeatherConstants {
             timeInMillis += (TimeUnit.DAYS.toMillis(1) * addDays);
 
             convertedDate = new Date(timeInMillis);
-            data = outputFormat.format(convertedDate);
+            formattedDate = outputFormat.format(convertedDate);
 
         } catch (Throwable e) {
-            data = "";
+            formattedDate = "";
         }
 
-        return data;
+        return formattedDate;
     }
 
     public int getWeatherNormalHour(WeatherModel model) {
