@@ -87,17 +87,17 @@ public class WeatherModel extends Model implements Parcelable {
         // Each forecast is given this model as its owner before it is stored, so saving it writes
         // this model's id.
         for (int i = 0; i < jArray.length(); i++) {
-            HourlyForecast mHf = new HourlyForecast(jArray.getJSONObject(i));
-            mHf.setWeatherModel(this);
-            hourlyForecast.add(mHf);
+            HourlyForecast forecast = new HourlyForecast(jArray.getJSONObject(i));
+            forecast.setWeatherModel(this);
+            hourlyForecast.add(forecast);
         }
 
         jArray = jsonObject.getJSONArray("day_forecast");
 
         for (int i = 0; i < jArray.length(); i++) {
-            DayForecast mDf = new DayForecast(jArray.getJSONObject(i));
-            mDf.setWeatherModel(this);
-            dayForecast.add(mDf);
+            DayForecast forecast = new DayForecast(jArray.getJSONObject(i));
+            forecast.setWeatherModel(this);
+            dayForecast.add(forecast);
         }
 
         weatherTime = jsonObject.getString("weather_time");
@@ -146,14 +146,14 @@ public class WeatherModel extends Model implements Parcelable {
             }
             // The incoming forecasts are given this model as their owner, so saving them links
             // them to this row and not to updateModel.
-            for (HourlyForecast mHf : updateModel.getHourlyForecast()) {
-                mHf.setWeatherModel(this);
+            for (HourlyForecast forecast : updateModel.getHourlyForecast()) {
+                forecast.setWeatherModel(this);
             }
             hourlyForecast.clear();
             hourlyForecast.addAll(updateModel.getHourlyForecast());
 
-            for (DayForecast mDf : updateModel.getDayForecast()) {
-                mDf.setWeatherModel(this);
+            for (DayForecast forecast : updateModel.getDayForecast()) {
+                forecast.setWeatherModel(this);
             }
             dayForecast.clear();
             dayForecast.addAll(updateModel.getDayForecast());
