@@ -83,8 +83,8 @@ public class MapActivity extends BaseActivity {
         // Checked before the listener is set, so no JavaScript runs before the page is loaded;
         // onPageFinished applies the clouds overlay itself.
         mapGroupDisplay.check(R.id.map_clouds);
-        mapGroupDisplay.setOnCheckedChangeListener((radioGroup, i) -> {
-            switch (i) {
+        mapGroupDisplay.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            switch (checkedId) {
                 case R.id.map_clouds:
                     // evaluateJavascript needs KitKat; older versions run the script through a
                     // javascript: URL.
@@ -125,15 +125,15 @@ public class MapActivity extends BaseActivity {
         // Set after the initial progress so that change does not send JavaScript to the page
         // before it loads.
         mapSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mapDayName.setText(getDayName(i));
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mapDayName.setText(getDayName(progress));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Offset from now in hours, e.g. at 14:xx, progress 17 gives now + 3 × 3600000
                     // = now + 10,800,000 ms; the current minutes are kept.
-                    mapWebView.evaluateJavascript("setDate("+ (System.currentTimeMillis() + (i - getCurrentDeviceHour()) * 3600000) + ")", null);
+                    mapWebView.evaluateJavascript("setDate("+ (System.currentTimeMillis() + (progress - getCurrentDeviceHour()) * 3600000) + ")", null);
                 } else {
-                    mapWebView.loadUrl("javascript:setDate("+ (System.currentTimeMillis() + (i - getCurrentDeviceHour()) * 3600000) + ")");
+                    mapWebView.loadUrl("javascript:setDate("+ (System.currentTimeMillis() + (progress - getCurrentDeviceHour()) * 3600000) + ")");
                 }
                 // Asks the page to redraw after the date changes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -229,7 +229,7 @@ public class MapActivity extends BaseActivity {
         mapWebView.loadUrl("file:///android_asset/maps/map.html");
         // Redraws on each touch; returns false so the WebView still handles the gesture for
         // panning.
-        mapWebView.setOnTouchListener((view1, motionEvent) -> {
+        mapWebView.setOnTouchListener((view, motionEvent) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mapWebView.evaluateJavascript("invalidate();", null);
             } else {
