@@ -146,11 +146,11 @@ public class SettingsAddLocationActivity extends BaseActivity {
 
                 requestService(serviceInterface -> {
                     // The index returned by addLocation tells the caller which item to select.
-                    int loc = ((WeatherHelpService) serviceInterface).addLocation(cityModel);
+                    int index = ((WeatherHelpService) serviceInterface).addLocation(cityModel);
 
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_UPDATE_WEATHER, true);
-                    intent.putExtra(EXTRA_CURRENT_ITEM, loc);
+                    intent.putExtra(EXTRA_CURRENT_ITEM, index);
 
                     setResult(RESULT_OK, intent);
                     finish();
