@@ -13,7 +13,7 @@ public class SplashActivity extends BaseAbstractSplashActivity {
         // WeatherActivity starts whether or not permission was granted. Finishing keeps the splash
         // screen off the back stack.
         new RxPermissions(this).
-                request(WeatherConstants.PERMISSIONS_LOCATION).subscribe(aBoolean -> {
+                request(WeatherConstants.PERMISSIONS_LOCATION).subscribe(granted -> {
             startActivity(new Intent(this, WeatherActivity.class));
             finish();
         });
