@@ -348,14 +348,14 @@ public class WeatherActivity extends BaseActivity implements SharedPreferences.O
     // Swaps the pager's private scroller for one with a fixed scroll speed.
     private void tryToAddNewScroller() {
         try {
-            Field mScroller;
+            Field scrollerField;
             // Reaches ViewPager's private "mScroller" field by name. If the field is missing or
             // access is refused, the throwable is swallowed and the pager keeps its default
             // scroller.
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(this);
-            mScroller.set(weatherViewPager, scroller);
+            scrollerField.set(weatherViewPager, scroller);
         } catch (Throwable th) {
 
         }
