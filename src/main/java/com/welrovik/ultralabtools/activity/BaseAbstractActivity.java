@@ -245,7 +245,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     }
 
     public void requestPermissions() {
-        rxPermissions.request(ALL_PERMISSIONS).subscribe(aBoolean -> Log.d(TAG, "Permissions are granted: " + aBoolean));
+        rxPermissions.request(ALL_PERMISSIONS).subscribe(granted -> Log.d(TAG, "Permissions are granted: " + granted));
     }
 
     @Override

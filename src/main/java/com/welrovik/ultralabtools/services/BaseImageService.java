@@ -693,7 +693,7 @@ public abstract class BaseImageService extends BaseAbstractService {
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .flatMap(new Func1<Boolean, Observable<List<FiltersPackModel>>>() {
                                         @Override
-                                        public Observable<List<FiltersPackModel>> call(Boolean aBoolean) {
+                                        public Observable<List<FiltersPackModel>> call(Boolean saved) {
                                             return retrieveFilters();
                                         }
                                     });
