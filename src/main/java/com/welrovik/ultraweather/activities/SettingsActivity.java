@@ -348,8 +348,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     @OnClick(R.id.settings_edit_location)
     public void editLocations() {
-        // Request code 128. Whatever the edit screen returns is passed on unchanged by
-        // onActivityResult.
+        // Whatever the edit screen returns is passed on unchanged by onActivityResult.
         startActivityForResult(new Intent(this, SettingsEditLocationActivity.class), REQUEST_CODE_SETTINGS);
     }
 

@@ -146,7 +146,7 @@ public class SettingsEditLocationActivity extends BaseActivity implements Settin
     @SuppressWarnings("unused")
     @OnClick(R.id.settings_edit_loc_add)
     public void addLocation() {
-        // Nothing checks 128, because onActivityResult handles every request the same way.
+        // Nothing checks the request code, because onActivityResult handles every request the same way.
         startActivityForResult(new Intent(this, SettingsAddLocationActivity.class),
                 REQUEST_CODE_SETTINGS);
     }
